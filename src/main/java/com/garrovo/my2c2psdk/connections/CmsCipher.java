@@ -40,50 +40,44 @@ import org.spongycastle.util.encoders.Base64;
  * Base64-encoded BKS keystore.
  */
 public final class CmsCipher {
-	private static String embeddedKeystore = "AAAAAQAAABRvQtJ6JEy4eCyr3aiEUTmZ2Xy/0QAABSQEAAExAAABRSw71N4AAAABAAVYLjUwOQAA\n"
-			+ "BGkwggRlMIIDTaADAgECAgkA6a0e/lQFe58wDQYJKoZIhvcNAQEFBQAwfjELMAkGA1UEBhMCU0cx\n"
-			+ "CzAJBgNVBAgTAlNHMRIwEAYDVQQHEwlTaW5nYXBvcmUxDTALBgNVBAoTBDJjMnAxDTALBgNVBAsT\n"
-			+ "BDJjMnAxDzANBgNVBAMTBm15MmMycDEfMB0GCSqGSIb3DQEJARYQbHVzaWFuYUAyYzJwLmNvbTAe\n"
-			+ "Fw0xNDA0MDMwNjUyMzJaFw0xNzA0MDIwNjUyMzJaMH4xCzAJBgNVBAYTAlNHMQswCQYDVQQIEwJT\n"
-			+ "RzESMBAGA1UEBxMJU2luZ2Fwb3JlMQ0wCwYDVQQKEwQyYzJwMQ0wCwYDVQQLEwQyYzJwMQ8wDQYD\n"
-			+ "VQQDEwZteTJjMnAxHzAdBgkqhkiG9w0BCQEWEGx1c2lhbmFAMmMycC5jb20wggEiMA0GCSqGSIb3\n"
-			+ "DQEBAQUAA4IBDwAwggEKAoIBAQC3P57SswUvrrCfoz29VP6f7dbw8WU9ismyG0GDju/4OGBXTYPY\n"
-			+ "LtkVQbBjByutoK3TYDwSEqaLXX8ihZj+J4uljSgArK7lME6/4769cmRkE+Xb7tsortTuObgxkWwD\n"
-			+ "7AKA5T6tLTR9iUR0bsjyv9fNgj7dF+yUNf72/Kt41Ngdum+2ijrWoV1TB0hJAFVVfKnxm1jS3wuA\n"
-			+ "TEp51l37JDe1GIlxtg0+JAnYYLNrGlUHdSm3O9VXEkFSqLSrmUopjSpL3Mq+RGPWvxIvlWkZ93Zy\n"
-			+ "lcEflwlWcxwsJAe9hYmJ+VS2z4HxIW/0AXyDdjn8CEsXS35hE2P6GMSlMDymtEs5AgMBAAGjgeUw\n"
-			+ "geIwHQYDVR0OBBYEFBXrtS8oXDWj2lLS6zX+6m5MwEhbMIGyBgNVHSMEgaowgaeAFBXrtS8oXDWj\n"
-			+ "2lLS6zX+6m5MwEhboYGDpIGAMH4xCzAJBgNVBAYTAlNHMQswCQYDVQQIEwJTRzESMBAGA1UEBxMJ\n"
-			+ "U2luZ2Fwb3JlMQ0wCwYDVQQKEwQyYzJwMQ0wCwYDVQQLEwQyYzJwMQ8wDQYDVQQDEwZteTJjMnAx\n"
-			+ "HzAdBgkqhkiG9w0BCQEWEGx1c2lhbmFAMmMycC5jb22CCQDprR7+VAV7nzAMBgNVHRMEBTADAQH/\n"
-			+ "MA0GCSqGSIb3DQEBBQUAA4IBAQBKe4W5Co/hyVZdjhQz/jHZScFdvTm7Y4jpvBbs0hSTruu5UC4f\n"
-			+ "T9qrmkiaaZgjykRPNIFyRJYo9Q+pkjrsRfOdmf1C6o74MZNs+KrINYcd+OPKcdU8fiU87vGjVV1w\n"
-			+ "uCNISz3gjUuinzJwqqcdjxtYKmD1FwWOvhrVxd0wvDGDhT4YKICtoESxtHlFx1JbRvQnmREcwrT4\n"
-			+ "QLIkjrsuxNU1pdeiOnT20TVDQ2iuJkINkSbzfq8NDVwFxccs48XkZXkWiYG6py9q2LlXm2LqtCiu\n"
-			+ "+UlIcv2MbDxiLbZH/oqvYE5ecFQIoJjsQU9lZPuNsJImIKS2AnNuB6B59bQAcHLxAAAE9AAAABQj\n"
-			+ "1izzVqvgL83f+zt6OXFzckrU1gAABmFhUc+ip74ubYIcDNBqB3JvI6GxxM4GztYSybAkxvUSx3KT\n"
-			+ "aV5cWL4vAxtQfaMeZVfE3eF8Fsr1xZjg6oSVoHE9xiRyE/SXdsvfHwsZtoA4J5kN42fq8mGqts8J\n"
-			+ "tI8PKPTmx+v5qx5shm9DyRyrYHSeKcgrQYkBn3Ohgy9ezMPoBs6eQSJ42OS2ZwN4UKh6Y8FugdlQ\n"
-			+ "kng2G3VARSys6thTtf5YyStPe6vAVu4fxJ9lslj8oXI5v2OGAUpX8bZtP4dsJDosZFphHKA8y7rI\n"
-			+ "rRhHyHYn17i9rZx5tZc7agt91P8O+xJv0MJSE552DK10nesHQ2ueENw9a6aJDdvGg6LQgFR0Q+VC\n"
-			+ "0G6mZAfVMyOwjZXjMk6FuZyU/Par1yN6eJA9zWabdW7mCsSQyg0Lce+UW+e7D1vb1ltvNdn77znQ\n"
-			+ "D9YKYE4G4KnTLc7M2XJC8e1vIsWKnMSqDDIFMHFtGdg4wLAnSXYFmb3CXbcDs2UF09giPV8m2Hy+\n"
-			+ "L0kQe6hAjH9eU/PsA4JMHUb7dvRmew5rqhg/6LiaR2cqftEgngz2leqR0iAA7nu6gyICO2+7wvVu\n"
-			+ "GdOMg9JaTKFFRTUnjPtZ5x4xeK4fGiTvskZuVy9I/oXjO5PgF21C/1VcVLuhjD0BUKIgZqF1+9JP\n"
-			+ "LbMG1XBKcSSJcWLf3UOcTtnx4rIMWa3xq3mebxA2zgFCvGW3fp4dEeq5qLHZlm1lx5CL9y7emsmf\n"
-			+ "Ydjo22CuuMskZ6o1PLcoyy9R8lw64R0EzD5eKSPzOs/CuAONlNjzbsKSt2FPiLS+o5Gi2B9ZlB7B\n"
-			+ "AjUgAyBIM3k/0UUU33QFBx/ArGf51xE1nrTeOerIjt6QuV89MktG+kvbIX4XnSqAkR1xCqlF3lD8\n"
-			+ "Xr+OdRxX3YVrYnXri/uOu49tbtzqy06aMjq5e3fq/r8kGCuhvklz9nflomhmbBxo93HuugAWbVjr\n"
-			+ "Ip2/eHH0pA6xv4xvcPEM4Ikz3uarfd79DcR2jYmH84MnxNIinpvJ9kOq2Uu18nl6VqkF5HweLa0o\n"
-			+ "LEm43IBLWT+7Qsa9vcfUALoKm1rmqZeWhYmStwPHLpMekhZg1LSaELGpIaaqe4p3Dsx5ZeOrb8Gy\n"
-			+ "vdW+TmwmBVYfq3rDm2BpFmIe4rpXPKg9Vld/HMavJPfF95pToW0OPRUu4cAJja1E0XyVe2q8Ny9W\n"
-			+ "gPGbetl1l6apzeLkD6xkX/6c9A49Pp0yDi8/ps2Wi7Mx+agtl7jXa20TncAgtMifjn6jpHzhel13\n"
-			+ "i7rSTi1+YLv3oJ4oi8cfszUXLI3tfO+W7d+5vukCe20BOAoWTdfd1RGDe7l0ftkhhI0CU4qJS4q8\n"
-			+ "W/Z3yjps5tbEhQ+M9itfROe2iL84b8WmYqLdd7wt4tLqAXRVRHsIn6xqa/Xki9gbCjtqda9bqNff\n"
-			+ "vGvyWWrmmhjXyuZsmt8dcsCQSnGLoVvucG9z+cXq9Gc3zjwDNXE03qmgmbxzX+2Z9PKO3gbXmI0e\n"
-			+ "dj0/aCZGK4vOcUL9dhN4K0imE1ak70g8P1IMR4loALLd49S5XeaBuqCyxNelt9j+X8FlnFX0l7Le\n"
-			+ "W1wHrjBe5zPubxUNmslNeggSgy6SfMTUcETCIsZSrJ9zm0lVMVa7ievnAG8CDQP5xPuG3Yj1QiV2\n"
-			+ "LCrMH50XEvS7AIrNEYCDSj095RB1BTLEMCB4eDNR\n";
+	private static String embeddedKeystore = "AAAAAgAAABQgonMDwDpRmsN3GO4afsGBP0VqywAABEEEAANzZGsAAAGiex4W2gAAAAEABVguNTA5\n"
+			+ "AAAC/TCCAvkwggHhoAMCAQICCCtCitGVYqWVMA0GCSqGSIb3DQEBCwUAMCsxEDAOBgNVBAoTB0dh\n"
+			+ "cnJvdm8xFzAVBgNVBAMTDlNESyBjb25maWcga2V5MB4XDTI1MTIxNTE5MTEzOVoXDTQ2MTIxMDE5\n"
+			+ "MTEzOVowKzEQMA4GA1UEChMHR2Fycm92bzEXMBUGA1UEAxMOU0RLIGNvbmZpZyBrZXkwggEiMA0G\n"
+			+ "CSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQCkBRswuxpB1GwbEdNXfB4dOlW3Eh6OqdDIza1xXmzD\n"
+			+ "PxtRyzPm6upUMOOeOLr43SmVqck450PygQpSgJ0qQTCTgZ/eHaFCS/+PIpARsUKFQJ5+oQM+NMiy\n"
+			+ "pzlqjHcaP/QArXK/phKd6FT22vA2RxqPo/M5v4QYnm4fooVi92q6nZWGqoAlh373HVaRkPsJrNnv\n"
+			+ "MX9vSUFTTGBhRNigMj/uouPuvJqsL1q9Z3+4ZIf2vCdZNS3QdRroY2+P7z9gffXPZZiEGzGTSTj5\n"
+			+ "1tf3C41j9eJr/xQZYQ2ZhbIwU2ElAsSzN7L88GyFYS3tXbBYD0gewE+T/Fcdju0FsItuMEuvAgMB\n"
+			+ "AAGjITAfMB0GA1UdDgQWBBQdrodpLK9coB460XYzJop489VF8jANBgkqhkiG9w0BAQsFAAOCAQEA\n"
+			+ "U1GKz4dOm7JBQA/IQBPv1JMeoIGJTHPjWAkZGdsse5mjM/iZVeBge1eK1dFvatF74YHF0PKefJ4D\n"
+			+ "hvJeXnNUX0ndrRRmnaawo4Kel81fj9lVgEaNaV0/+qzhRsYjJxQsrtlLF8rcmDuSkuK1XYeLSgxT\n"
+			+ "iTYMsTLiPuwkFePjsHtJz++O2BECwnkCvMljzxx23u3RTHNIycsymy9WwWOGNIoBxufrd1x2iHex\n"
+			+ "eG5ULxlAoE/j2Mgob2sMCr2thKuC5DFZL211OgllHhwNLHEhcFcMrlrw8iZvQ2R+zw1EoJ+S8JOx\n"
+			+ "PDJJXsQamNMVPrYlCUa2QmiA0jnC1STCs41Z+gAABPQAAAAU5xTDqDeTCP2zjAHvuFYContRx1sA\n"
+			+ "AAa3LTuHW0DJTQ8qo5PwR3VvT+cjQzOmSLxXMxz9ye6nXTeVHDp5TVTxcOkuaLwL+10v4LCPtLh/\n"
+			+ "FYo8ViUDEdn/MX2gX5SBtIfP5Zz/25B5vy1G5ABSjQOqmXv452Qo4JOjFoOR2WGZ2gdj8iry6sj3\n"
+			+ "AEC83/waerCNGSKyXLx+fsf7cz224UdORru8EB3dEuR1s3fjvRVpAcKZCIU/VlnACRbYljPLJeig\n"
+			+ "EL4j4oEb+VBSs2RAf3ghftEara04qNjQRz+Qhtyei3LnX6gGi5B5Fc8h/ngq3F+1srolfTCdPg2u\n"
+			+ "rwcGAZu7GYKBMWn1C7h2Vg9CLfZg4KN2hLRzEiKXn62M7k/nDcq5inOpkEdB+AV4Pb8zTcP7QYY4\n"
+			+ "u55Tdsmk27krK44s7qd1qXHa7y/8s9tWhrtGjTM/rN60DwaQUsiNt6kKtV+ggU5JSYGTRrMJVNFI\n"
+			+ "L1HeT8Ul32OPHoz/e+sw/Ar6p1yiHw2MlC2LtsWBX2JZKdxU3hIxmV3hw9dUl+ck/BPE503LzXiy\n"
+			+ "ihN2ZJVvRO5bTzbYgJZ0xWNGYAAO83jAA98SBM/YBcN0pYSvw1myGwv+KARU6/RIJWXBLKbEOEEA\n"
+			+ "eSkepJG0p0PFOTuSOdBjmlTm0ziIOEtj5T6hRWK7mHQeKFquMAfWgqmtILsTj2rCAH61Ssgm7BvL\n"
+			+ "fV07yOjAYh8DJy5THa5b+NWnsOiVK4hiwz268sDYJnceToygta1rgJXZ7jWlku01lBApdJWHiUyX\n"
+			+ "LbTeiEvuPhzTRNJEMoDXq/GxAv0SSzd5ZNtp3pNiKXDFnQDkrTf62mBmEU/adoAURp9JJlgbh1C0\n"
+			+ "jvLhg/sWFGLcPY4yo+j5cDzc70jYSR7EDoXukVGmolc+PBvuTqUM5i4i2vibCfKfgpWVEewlf7mq\n"
+			+ "vjpUrltHu9zmQzVsP9XfxNmpe0ovWaUyYYIdzvbmJNnL0Kk6smQ/1/gp9wlMtcJ38AyKIjq/7tD1\n"
+			+ "inhUlCWj4a7jwn/utCDi06JMEttpxoCB7Wzwn/jmqIVn/QjYZXNo2J6OlF7unktotgigMVUURo7P\n"
+			+ "KpyYETa4TQsCb/IQHsOq/GzReoGIGPNfHpMe1GhZH4AafJ1V+co+4fkFuJHVwoHfm52Rw/3ctCDc\n"
+			+ "Qm3PvsfTp1jVpNuQPnTzUDG7nU04vsEhul9X8cTm5CDePAQ4eSa//ChmhCDD+mIkmU56H8+HBsle\n"
+			+ "bVO2iZKlv1JdykfxOP2dglNzccx49zbPCTaLRSTfSVLVC/9bS50B6Qn9XGAbO2NImUsOjGpjX/8u\n"
+			+ "z57yKaLnY8mOuyTbk1z7I39ik64qmrr4OjwZlfuBh+xy/d7qiYljpmjkI1//xqd+n0TjVUZj8SMv\n"
+			+ "gD2Pd9qCoiosySRBDVo6gO67P816llMn4uWVxwadkOT3hArKpf/r7IFBavRwQOcd3bBvluCok0sA\n"
+			+ "ZWReW9FQK0FGa0BtMt17/Ak0EzYvAD7rcdWmzeQZmK7waZOTUI97tXPzbbbrM9lRmRvVG55JrGUH\n"
+			+ "mUMBeOWEaAZQ6+NbBD22ky46tn7RPqGq5TJnrqVlyClF0stf8KpzbacRsEpW9T+fqpPj06GFdzP4\n"
+			+ "ahdm2ocnmP1TqCS8GJEZjJCv/66YWQ+K10MdFT719eDzFaqtvx5rhnXyOHB4mwB0FRT+na4thc7X\n"
+			+ "ZKyw6dC5ZAfaYA==\n";
 	/** embedded keystore password */
 	private static String keystorePassword = "<KEYSTORE_PASSWORD>";
 
@@ -92,7 +86,7 @@ public final class CmsCipher {
 	 * is rethrown as PaymentException carrying only the original message.
 	 */
 	@SneakyThrows
-	public static String encrypt(Context context, byte[] message) {
+	public static String encrypt(Context context, byte[] message) throws PaymentException {
 		String alias = "";
 		try {
 			// The production flag selects which configured certificate text is used. It must parse
@@ -146,7 +140,7 @@ public final class CmsCipher {
 	/**
 	 * The input must be Base64 text. The embedded keystore's password also unlocks its key entry.
 	 */
-	public static String decryptEmbedded(String cipherText) {
+	public static String decryptEmbedded(String cipherText) throws PaymentException {
 		byte[] myNsData = Base64.decode(cipherText);
 		return decryptWithKeystore(embeddedKeystore, keystorePassword, myNsData);
 	}
@@ -155,13 +149,13 @@ public final class CmsCipher {
 	 * Unlike decryptEmbedded, this takes raw DER bytes, not Base64. The configured privateKey
 	 * holds the Base64 keystore, and privateKeyPwd unlocks the key entry.
 	 */
-	public static String decrypt(Context context, byte[] myNsData) {
+	public static String decrypt(Context context, byte[] myNsData) throws PaymentException {
 		return decryptWithKeystore(My2c2pConfig.getInstance(context).privateKey, My2c2pConfig.getInstance(context).privateKeyPwd, myNsData);
 	}
 
 	@SneakyThrows
 	private static String decryptWithKeystore(String keystore, String password,
-			byte[] myNsData) {
+			byte[] myNsData) throws PaymentException {
 		try {
 			Security.addProvider(new BouncyCastleProvider());
 			byte[] bytes = Base64Decoder.decode(keystore);

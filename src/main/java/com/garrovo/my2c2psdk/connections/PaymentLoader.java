@@ -28,7 +28,7 @@ import org.xml.sax.XMLReader;
 public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
     private Context mContext;
     private final String url;
-    private final Map<String, Object> params;
+    private final Map<String, String> params;
     /**
      * Any api_format other than "xml" takes the merchant details path.
      */
@@ -38,7 +38,7 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
     private volatile boolean resultReady;
     private boolean rawMode; // return without parsing xml
 
-    public PaymentLoader(Context context,String url, Map<String, Object> params, boolean rawMode) {
+    public PaymentLoader(Context context,String url, Map<String, String> params, boolean rawMode) {
         super(context);
 
         // All three arguments are required. A null throws IllegalArgumentException at once.
@@ -182,8 +182,8 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
         private boolean rawMode;
         private Context context;
         private String resource;
-        private Map<String, Object> params;
-        public PaymentLoaderCallbacks(Context context, Map<String, Object> params, String resource, boolean rawMode) {
+        private Map<String, String> params;
+        public PaymentLoaderCallbacks(Context context, Map<String, String> params, String resource, boolean rawMode) {
             this.context = context;
             this.resource = resource;
             this.params = params;
@@ -200,6 +200,10 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
 
         @Override
         public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
+            onLoadResult(loader, data);
+        }
+
+        public void onLoadResult(Loader<JSONObject> loader, JSONObject data) {
             // A null result also goes to onError, so onError can receive null.
             if (data == null || (data != null && data.has("HTTP_error"))) {
                 // Request failed

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.garrovo.my2c2psdk.R;
 import com.garrovo.my2c2psdk.connections.CmsCipher;
-import com.garrovo.my2c2psdk.adapter.PaymentHelper;
+import com.garrovo.my2c2psdk.adapter.BankAdapter.PaymentHelper;
 import com.garrovo.my2c2psdk.utils.FontUtils;
 import com.garrovo.my2c2psdk.utils.PaymentException;
 import com.garrovo.my2c2psdk.utils.XmlToJsonHandler;

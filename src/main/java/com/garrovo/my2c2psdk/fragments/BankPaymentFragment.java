@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.garrovo.my2c2psdk.R;
 import com.garrovo.my2c2psdk.adapter.BankAdapter;
 import com.garrovo.my2c2psdk.adapter.ChannelAdapter;
-import com.garrovo.my2c2psdk.adapter.helper.BankPaymentHelper;
+import com.garrovo.my2c2psdk.adapter.BankAdapter.PaymentHelper;
 import com.garrovo.my2c2psdk.cores.My2c2pSDK;
 import com.garrovo.my2c2psdk.cores.My3DSActivity;
 import com.garrovo.my2c2psdk.model.Bank;
@@ -170,7 +170,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                 errorMessage = getResources().getString(R.string.my2c2pSDK_bank_username_empty);
                 usernameField.requestFocus();
 
-            } else if (BankPaymentHelper.hasSpecialCharacters(usernameField.getText().toString())) {
+            } else if (PaymentHelper.hasSpecialCharacters(usernameField.getText().toString())) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_err_invalid_name);
                 usernameField.requestFocus();
 
@@ -178,7 +178,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                 errorMessage = getResources().getString(R.string.my2c2pSDK_bank_email_empty);
                 emailField.requestFocus();
 
-            } else if (BankPaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
+            } else if (PaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_bank_email_invalid);
                 emailField.requestFocus();
 
@@ -209,8 +209,8 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                     // so a repeated tap submits again instead of reusing an earlier result.
                     getActivity().getSupportLoaderManager().restartLoader(1, null, submitPayment(null));
                 } else {
-                    // paymentErrorMessage is inherited from ThreeDSFragment.
-                    DialogUtils.showToast(getActivity(), paymentErrorMessage);
+                    // this.errorMessage is the field inherited from ThreeDSFragment, not the local above.
+                    DialogUtils.showToast(getActivity(), this.errorMessage);
                 }
                 // endregion
             }

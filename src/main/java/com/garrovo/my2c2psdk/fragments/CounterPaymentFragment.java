@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garrovo.my2c2psdk.R;
 import com.garrovo.my2c2psdk.adapter.AgentAdapter;
-import com.garrovo.my2c2psdk.adapter.helper.BankPaymentHelper;
+import com.garrovo.my2c2psdk.adapter.BankAdapter.PaymentHelper;
 import com.garrovo.my2c2psdk.cores.My2c2pSDK;
 import com.garrovo.my2c2psdk.cores.My3DSActivity;
 import com.garrovo.my2c2psdk.model.Agent;
@@ -145,7 +145,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
                 errorMessage = getResources().getString(R.string.my2c2pSDK_counter_username_empty);
                 usernameField.requestFocus();
 
-            } else if (BankPaymentHelper.hasSpecialCharacters(usernameField.getText().toString())) {
+            } else if (PaymentHelper.hasSpecialCharacters(usernameField.getText().toString())) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_err_invalid_name);
                 usernameField.requestFocus();
 
@@ -153,7 +153,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
                 errorMessage = getResources().getString(R.string.my2c2pSDK_counter_email_empty);
                 emailField.requestFocus();
 
-            } else if (BankPaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
+            } else if (PaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_counter_email_invalid);
                 emailField.requestFocus();
 
@@ -182,7 +182,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
                     // existing loader with that id, so each tap starts a fresh submission.
                     getActivity().getSupportLoaderManager().restartLoader(1, null, submitPayment(null));
                 } else {
-                    DialogUtils.showToast(getActivity(), paymentErrorMessage);
+                    DialogUtils.showToast(getActivity(), this.errorMessage);
                 }
                 // endregion
             }

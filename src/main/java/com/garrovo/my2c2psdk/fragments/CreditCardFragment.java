@@ -80,7 +80,7 @@ public final class CreditCardFragment extends ThreeDSFragment implements View.On
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_my2c2p_payment_cc, container, false);
         // When base setup fails, the view is returned unbound and no click listeners are attached,
         // so onClick never runs for it.
-        if (!setupBaseView(v)) {
+        if (!hasSecureEditTexts(v)) {
             return v;
         } else {
 
@@ -359,7 +359,7 @@ public final class CreditCardFragment extends ThreeDSFragment implements View.On
                 if (PaymentHelper.isNotEmpty(m2C2PSDK.storedCardUniqueID)) {
                     m2C2PSDK.storedCardUniqueID = cardUniqueId;
                     m2C2PSDK.pan = tvMaskedCardNo.getText().toString();
-                    m2C2PSDK.secureCardData = buildCardJson(etCVV);
+                    m2C2PSDK.remark = buildCardJson(etCVV);
 
                     if (PaymentHelper.isEmpty(m2C2PSDK.cardHolderEmail) && etStoredCardEmail != null) {
                         m2C2PSDK.cardHolderEmail = etStoredCardEmail.getText().toString();
@@ -369,12 +369,12 @@ public final class CreditCardFragment extends ThreeDSFragment implements View.On
                     m2C2PSDK.panBank = etBankName.getText().toString();
                     m2C2PSDK.panCountry = mSelectedCountryCode;
                     m2C2PSDK.cardHolderName = etCardHolderName.getText().toString();
-                    m2C2PSDK.secureCardData = buildSecureJson(etCardNo, etCVV2, etExpiryDate);
+                    m2C2PSDK.remark = buildSecureJson(etCardNo, etCVV2, etExpiryDate);
                     if (etEmail != null) {
                         m2C2PSDK.cardHolderEmail = etEmail.getText().toString();
                     }
                 }
-                // Plain card fields are blanked once secureCardData has been built in either
+                // Plain card fields are blanked once remark (the secure card JSON) has been built in either
                 // branch.
                 m2C2PSDK.pan = "";
                 m2C2PSDK.cardExpireMonth = "";

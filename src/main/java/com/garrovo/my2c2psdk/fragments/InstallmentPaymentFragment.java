@@ -73,7 +73,7 @@ public final class InstallmentPaymentFragment extends ThreeDSFragment implements
 
         // When the secure layout check fails, the bare view is returned and none of the fields or
         // listeners below are set up.
-        if (!checkSecureLayout(v)) {
+        if (!hasSecureEditTexts(v)) {
             return v;
         }
 

@@ -1,6 +1,6 @@
 package com.garrovo.my2c2psdk.utils;
 
-import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,12 +13,12 @@ public final class XmlToJsonHandler extends DefaultHandler {
 	
 	private JSONObject result;
 	private String currentValue;
-	private HashSet<String> fieldNames;
+	private Set<String> fieldNames;
 	private boolean capturing;
 	private boolean inRoot;
 	private String rootTag;
 	
-	public XmlToJsonHandler(HashSet<String> fieldNames, String rootTag) {
+	public XmlToJsonHandler(Set<String> fieldNames, String rootTag) {
 		capturing = false;
 		inRoot = false;
 
@@ -38,6 +38,8 @@ public final class XmlToJsonHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		// A parser without namespace processing leaves localName empty; the name is then qName.
+		localName = localName.isEmpty() ? qName : localName;
 		// An "Error" element opens a capture scope just like the root tag. Matching uses
 		// localName.
 		if (localName.equals(rootTag) || localName.equals("Error")) {
@@ -49,6 +51,7 @@ public final class XmlToJsonHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
+		localName = localName.isEmpty() ? qName : localName;
 		if (localName.equals(rootTag) || localName.equals("Error")) {
 			inRoot = false;
 		} else if (fieldNames.contains(localName) && inRoot) {

@@ -19,7 +19,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.garrovo.my2c2psdk.R;
-import com.garrovo.my2c2psdk.adapter.PaymentHelper;
+import com.garrovo.my2c2psdk.adapter.BankAdapter.PaymentHelper;
 import com.garrovo.my2c2psdk.cores.My2c2pConfig;
 import com.garrovo.my2c2psdk.model.IppBankOptions;
 import com.garrovo.my2c2psdk.model.Options;
