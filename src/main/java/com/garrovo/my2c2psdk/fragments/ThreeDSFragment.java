@@ -503,6 +503,12 @@ class ThreeDSFragment extends Fragment {
 					&& !PaymentHelper.isValidEmail(this.m2C2PSDK.cardHolderEmail)) {
 				errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_cardHolderEmail);
 			}
+
+			// Signed as a payment request is, with the secretKey checked above.
+			if (PaymentHelper.isEmpty(errorMessage)) {
+				this.signedHash = PaymentHelper.hmacSha1(this.m2C2PSDK.merchantID + this.m2C2PSDK.uniqueTransactionCode
+						+ PaymentHelper.formatAmount(this.m2C2PSDK.currencyCode, this.m2C2PSDK.amount), this.m2C2PSDK.secretKey);
+			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			valid = false;
