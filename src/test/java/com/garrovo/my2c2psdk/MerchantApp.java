@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.garrovo.my2c2psdk.cores.My2c2pResponse;
 import com.garrovo.my2c2psdk.cores.My2c2pSDK;
 import com.garrovo.my2c2psdk.cores.My3DSActivity;
+import com.garrovo.my2c2psdk.model.PaymentTypeInfo;
 import com.garrovo.my2c2psdk.stub.Gateway;
 import com.garrovo.my2c2psdk.stub.Merchants;
 
@@ -42,6 +44,34 @@ final class MerchantApp {
 		sdk.panCountry = "TH";
 		sdk.request3DS = "N";
 		return sdk;
+	}
+
+	/** The same payment with the SDK's payment UI: the buyer enters the card on its screens. */
+	static My2c2pSDK uiRequest(String invoice) {
+		My2c2pSDK sdk = cardRequest(invoice);
+		sdk.paymentUI = true;
+		sdk.pan = "";
+		sdk.cardExpireMonth = "";
+		sdk.cardExpireYear = "";
+		sdk.securityCode = "";
+		sdk.cardHolderName = "";
+		sdk.panCountry = "";
+		return sdk;
+	}
+
+	/** Waits for the payment type list and clicks the row with that title, as the buyer does. */
+	static void choose(My3DSActivity activity, int titleId) {
+		waitFor(() -> activity.findViewById(R.id.listview) != null);
+		ListView list = activity.findViewById(R.id.listview);
+		String title = activity.getString(titleId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (title.equals(((PaymentTypeInfo) list.getAdapter().getItem(i)).getPaymentTypeTitle())) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no payment type " + title);
 	}
 
 	static ActivityController<My3DSActivity> start(My2c2pSDK sdk) {
