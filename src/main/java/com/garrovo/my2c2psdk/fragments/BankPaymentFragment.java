@@ -204,6 +204,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                 // endregion
 
                 // region - Pay 123 request
+                this.errorMessage = "";
                 if (validatePaymentRequest()) {
                     // restartLoader discards any existing loader with id 1 and starts a new one,
                     // so a repeated tap submits again instead of reusing an earlier result.

@@ -177,6 +177,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
                 // endregion
 
                 // region - Pay 123 request
+                this.errorMessage = "";
                 if (validatePaymentRequest()) {
                     // Uses the same loader id 1 as the bank flow. restartLoader replaces any
                     // existing loader with that id, so each tap starts a fresh submission.

@@ -149,6 +149,7 @@ public final class CounterPaymentFragment2 extends ThreeDSFragment implements Vi
                 m2C2PSDK.cardHolderEmail = emailEdit.getText().toString().trim();
                 m2C2PSDK.mobileNo = mobileNoEdit.getText().toString().trim();
 
+                errorMessage = "";
                 if (validatePaymentRequest()) {
                     // Loader id 1 is restarted, so any earlier request on that id is replaced. No
                     // extra arguments are passed to submitPayment.

@@ -444,7 +444,7 @@ public class SecureEditText extends EditText {
 		}
 		String binMatch = null;
 		for (String bin : selectedBankOptions.getBinList()) {
-			if (bin.equalsIgnoreCase(str.substring(0, bin.length())))
+			if (str.regionMatches(true, 0, bin, 0, bin.length()))
 			{
 				binMatch = bin;
 				break;
