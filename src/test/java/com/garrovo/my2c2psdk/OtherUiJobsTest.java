@@ -124,6 +124,13 @@ public class OtherUiJobsTest {
 		waitFor(() -> Gateway.lastRequest("PaymentRequest") != null);
 		assertEquals(PaymentChannel.UPOP.getChannelName(), Gateway.lastRequest("PaymentRequest").get("paymentChannel"));
 		waitFor(() -> activity.findViewById(R.id.listview) != null);
+		assertEquals("Payment declined", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Gateway.approve("INV13001");
+		choose(activity, R.string.my2c2pSDK_payment_type_alipay);
+		My2c2pResponse response = result(activity, Activity.RESULT_OK);
+		assertEquals(Gateway.APPROVED, response.getRespCode());
+		assertEquals(PaymentChannel.ALIPAY.getChannelName(), response.getPaymentChannel());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -67,6 +68,13 @@ public class RequestRulesTest {
 		assertEquals("000000001250", PaymentHelper.formatAmount("764", 12.5));
 		assertEquals("000000001000", PaymentHelper.formatAmount("392", 1000.4));
 		assertEquals("000000012345", PaymentHelper.formatAmount("48", 12.345));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("000000007125", PaymentHelper.formatAmount("48", 7.125));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

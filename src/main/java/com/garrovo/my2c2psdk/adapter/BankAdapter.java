@@ -294,7 +294,7 @@ public final class BankAdapter extends BaseAdapter {
                 if (decimal == "0") {
                     amountStr = String.format("%.0f", amount);
                 } else {
-                    amountStr = String.format("%.3f", amount);
+                    amountStr = String.format("%.3f", amount).replace(",", ".");
                 }
             } else {
                 amountStr = String.format("%.2f", amount);
