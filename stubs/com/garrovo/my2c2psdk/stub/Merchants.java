@@ -173,7 +173,7 @@ public final class Merchants {
 
     private static JsonObject cardOnlyOptions() {
         JsonObject options = new JsonObject();
-        options.add("allowedCardTypeList", strings("4", "5", "35"));
+        options.add("allowedCardTypeList", strings("4", "5", "35", "6011"));
         return options;
     }
 

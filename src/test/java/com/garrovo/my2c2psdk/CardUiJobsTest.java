@@ -155,6 +155,32 @@ public class CardUiJobsTest {
 	}
 
 	@Test
+	public void installmentWithAStoredCardAsksForThePlan() {
+		My2c2pSDK sdk = uiRequest("INV9201");
+		sdk.storedCardUniqueID = Merchants.STORED_CARD_ID;
+		My3DSActivity activity = start(sdk).get();
+		choose(activity, R.string.my2c2pSDK_payment_type_installment);
+		assertEquals("Riverside Savings Bank", text(activity, R.id.tv_maskedBankName));
+		type(activity, R.id.et_cvv, "321");
+		click(activity, R.id.btn_submit);
+		assertEquals(activity.getString(R.string.my2c2pSDK_installment_empty_option), toast());
+		assertEquals(1, Gateway.requests().size());
+
+		click(activity, R.id.et_maskedInstallmentOption);
+		pick(0);
+		Gateway.approveNext();
+		click(activity, R.id.btn_submit);
+		assertEquals("3", result(activity, Activity.RESULT_OK).getIppPeriod());
+		assertEquals(Merchants.STORED_CARD_ID, Gateway.lastRequest("PaymentRequest").get("storeCardUniqueID"));
+
+		sdk = uiRequest("INV9202");
+		sdk.storedCardUniqueID = "GV0001CARD99";
+		My3DSActivity unknownCard = start(sdk).get();
+		choose(unknownCard, R.string.my2c2pSDK_payment_type_installment);
+		assertEquals(View.VISIBLE, unknownCard.findViewById(R.id.ll_installement_cardDetails).getVisibility());
+	}
+
+	@Test
 	public void cardFieldErrorsShowAToastAndSendNothing() {
 		My3DSActivity activity = start(uiRequest("INV7101")).get();
 		choose(activity, R.string.my2c2pSDK_payment_type_cc);
@@ -162,6 +188,7 @@ public class CardUiJobsTest {
 		checkToast(activity, "4111111111111112", "Test Buyer", EXPIRY, R.string.my2c2pSDK_err_invalid_pan);
 		checkToast(activity, "4111111111111111", "", EXPIRY, R.string.my2c2pSDK_err_empty_card_holder);
 		checkToast(activity, "4111111111111111", "Test Buyer", expired, R.string.my2c2pSDK_err_invalid_expiry_date);
+		checkToast(activity, "601", "Test Buyer", EXPIRY, R.string.my2c2pSDK_invalid_length_pan);
 		assertEquals(1, Gateway.requests().size());
 	}
 

@@ -62,6 +62,14 @@ public class MerchantScreenTest {
 	}
 
 	@Test
+	public void gatewayErrorStatusIsAConnectionError() {
+		Gateway.failNext();
+		My2c2pResponse response = result(start(uiRequest("INV6004")).get(), Activity.RESULT_OK);
+		assertEquals("501", response.getRespCode());
+		assertEquals("500 Internal Server Error", response.getFailReason());
+	}
+
+	@Test
 	public void tokenizeHeaderHidesTheAmount() {
 		My2c2pSDK sdk = uiRequest("INV6003");
 		sdk.tokenizeWithoutAuthorization = true;

@@ -171,6 +171,10 @@ public class OtherUiJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
 		assertFalse(progress.isShowing());
+		DialogUtils.showProgressDialog(activity, "Please wait");
+		DialogUtils.hideProgressDialog(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
 
 		DialogUtils.showToast(activity, "Saved");
 		assertEquals("Saved", toast());

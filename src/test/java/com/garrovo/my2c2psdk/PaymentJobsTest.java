@@ -44,7 +44,10 @@ public class PaymentJobsTest {
 
 	@Test
 	public void cardPaymentIsDeclinedUnlessTheGatewayApproves() {
-		My2c2pResponse declined = result(start(cardRequest("INV1001")).get(), Activity.RESULT_OK);
+		My2c2pSDK sdk = cardRequest("INV1001");
+		sdk.userDefined1 = "Gift & wrap";
+		My2c2pResponse declined = result(start(sdk).get(), Activity.RESULT_OK);
+		assertEquals("Gift & wrap", declined.getUserDefined1());
 		assertEquals(Gateway.DECLINED, declined.getRespCode());
 		assertEquals(Gateway.transaction("INV1001").get("failReason"), declined.getFailReason());
 		assertEquals(Merchants.MERCHANT_ID, declined.getMerchantID());
@@ -75,6 +78,13 @@ public class PaymentJobsTest {
 		sdk = cardRequest("INV2003");
 		sdk.merchantID = "";
 		assertEquals(string(R.string.my2c2pSDK_empty_merchantID), result(start(sdk).get(), Activity.RESULT_OK).getFailReason());
+
+		sdk = cardRequest("INV2004");
+		sdk.paymentChannel = My2c2pSDK.PaymentChannel.ONE_TWO_THREE;
+		sdk.currencyCode = null;
+		assertEquals(string(R.string.my2c2pSDK_empty_currencyCode), result(start(sdk).get(), Activity.RESULT_OK).getFailReason());
+		sdk.paymentUI = true;
+		assertEquals("406", result(start(sdk).get(), Activity.RESULT_OK).getRespCode());
 		assertTrue(Gateway.requests().isEmpty());
 	}
 

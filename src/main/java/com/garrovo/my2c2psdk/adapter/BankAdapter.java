@@ -109,7 +109,7 @@ public final class BankAdapter extends BaseAdapter {
         public static Drawable getDrawableByName(Context context, String countryCode) {
             try {
                 // the drawable for the code "do" is named "do_"
-                if (countryCode.equals("do")) {
+                if (countryCode.equalsIgnoreCase("do")) {
                     countryCode = "do_";
                 }
                 Resources res = context.getResources();

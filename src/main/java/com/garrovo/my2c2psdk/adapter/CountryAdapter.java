@@ -54,10 +54,12 @@ public final class CountryAdapter extends BaseAdapter {
 		llRow.setBackgroundColor(ContextCompat.getColor(mContext,android.R.color.transparent));
 		Country country = countryList.get(position);
 		tvCountry.setText(country.getName());
-		// The flag is looked up by country code. A null result leaves the image view as it was.
+		// The flag is looked up by country code. A null result clears a recycled row's old flag.
 		Drawable drawable = BankAdapter.PaymentHelper.getDrawableByName(mContext,country.getCode());
 		if (drawable != null) {
 			ivFlag.setImageDrawable(drawable);
+		} else {
+			ivFlag.setImageDrawable(null);
 		}
 		if (selectedCode.equals(country.getCode())) {
 			llRow.setBackgroundColor(ContextCompat.getColor(mContext,R.color.my2c2psdk_grey));

@@ -90,6 +90,9 @@ public final class PaymentHttpClient {
                             addHeader("Content-Type", "application/x-www-form-urlencoded")
                             .build()).execute();
 
+            if (rawResponse != null && !rawResponse.isSuccessful()) {
+                throw new PaymentException(rawResponse.code() + " " + rawResponse.message(), String.valueOf(rawResponse.code()));
+            }
             if (rawResponse != null) { // full response
 
                 strings = new ArrayList();

@@ -213,9 +213,9 @@ public class My3DSActivity extends FragmentActivity {
 					respCode = "412";
 				} else if (PaymentHelper.isNotEmpty(sdk.uniqueTransactionCode)
 						&& sdk.paymentChannel.equals(My2c2pSDK.PaymentChannel.ONE_TWO_THREE)
-						&& !sdk.currencyCode.equalsIgnoreCase("702") 
-						&& !sdk.currencyCode.equalsIgnoreCase("764") 
-						&& !sdk.currencyCode.equalsIgnoreCase("458")
+						&& !"702".equalsIgnoreCase(sdk.currencyCode) 
+						&& !"764".equalsIgnoreCase(sdk.currencyCode) 
+						&& !"458".equalsIgnoreCase(sdk.currencyCode)
 						&& sdk.uniqueTransactionCode.length() > 12) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_unique_transaction_code_length_12);
 					respCode = "501";

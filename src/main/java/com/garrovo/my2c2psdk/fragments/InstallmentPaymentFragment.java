@@ -280,11 +280,10 @@ public final class InstallmentPaymentFragment extends ThreeDSFragment implements
                 if (errCVV != null) {
                     message = errCVV;
                     cvvEdit.requestFocus();
-                } else if (PaymentHelper.isEmpty(m2C2PSDK.cardHolderEmail)) {
-                    if (storedCardEmailEdit != null && storedCardEmailEdit.getText().toString().trim().length() > 0 && !PaymentHelper.isValidEmail(storedCardEmailEdit.getText().toString())){
-                        message = getResources().getString(R.string.my2c2pSDK_err_invalid_email);
-                        storedCardEmailEdit.requestFocus();
-                    }
+                } else if (PaymentHelper.isEmpty(m2C2PSDK.cardHolderEmail)
+                        && storedCardEmailEdit != null && storedCardEmailEdit.getText().toString().trim().length() > 0 && !PaymentHelper.isValidEmail(storedCardEmailEdit.getText().toString())) {
+                    message = getResources().getString(R.string.my2c2pSDK_err_invalid_email);
+                    storedCardEmailEdit.requestFocus();
                 } else if (selectedBankOption == null) {
                     message = getResources().getString(R.string.my2c2pSDK_installment_empty_bank_name);
                     if (null != bankEdit) {
@@ -373,9 +372,9 @@ public final class InstallmentPaymentFragment extends ThreeDSFragment implements
             maskedCardHolderNameText.setText(m2C2PSDK.cardHolderName);
 
             String bankName = null;
-            // This assumes m2C2PSDK.pan has at least six characters; substring throws otherwise.
-            // The pan is expected to already hold the stored card's BIN prefix.
-            String maskedBin = m2C2PSDK.pan.substring(0, 6);
+            // The masked pan shows the stored card's first six digits, its BIN. It is empty when
+            // the gateway does not know the stored card.
+            String maskedBin = maskPan.length() < 6 ? maskPan : maskPan.substring(0, 6);
 
             // Pick the first bank whose BIN list contains the card's first six digits
             bankLoop:

@@ -72,8 +72,8 @@ public final class PaymentTypeFragment extends ThreeDSFragment implements Adapte
         // Resize the listview to the sum of all the item views (item view height = 60dp) plus the dividers
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // There is one divider between each pair of rows, so n rows get n - 1 dividers. With 3
-        // rows and a 2px divider the height is 360 + 4 = 364px.
-        params.height = totalHeight + (listView.getDividerHeight() * (mPaymentTypeInfoList.size() - 1));
+        // rows and a 2px divider the height is 360 + 4 = 364px; no rows give 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, mPaymentTypeInfoList.size() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
 

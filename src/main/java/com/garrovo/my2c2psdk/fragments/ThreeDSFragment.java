@@ -91,10 +91,10 @@ class ThreeDSFragment extends Fragment {
 
 	/**
 	 * Returns "" for anything PaymentHelper.isEmpty accepts; String.format would print a null
-	 * argument as the text "null".
+	 * argument as the text "null". Other values are escaped as element text of the request XML.
 	 */
 	private static String getValue(String rawValue) {
-		return PaymentHelper.isEmpty(rawValue) ? "" : rawValue;
+		return PaymentHelper.isEmpty(rawValue) ? "" : rawValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private String buildPaymentXml() {
@@ -484,7 +484,7 @@ class ThreeDSFragment extends Fragment {
 				errorMessage = getResources().getString(R.string.my2c2pSDK_empty_expiryMonth);
 			} else if (!(this.m2C2PSDK.cardExpireMonth.matches("\\d+(\\.\\d+)?")
 					&& this.m2C2PSDK.cardExpireMonth.length() == 2
-					&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) >= 0
+					&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) >= 1
 					&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) <= 12) && !m2C2PSDK.paymentUI) {
 				errorMessage =  getResources().getString(R.string.my2c2pSDK_invalid_expiryMonth);
 			} else if (PaymentHelper.isEmpty(this.m2C2PSDK.cardExpireYear) && !m2C2PSDK.paymentUI) {
@@ -561,9 +561,9 @@ class ThreeDSFragment extends Fragment {
 				} else if (PaymentHelper.isEmpty(this.m2C2PSDK.uniqueTransactionCode)) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_empty_uniqueTransactionCode);
 				} else if ((PaymentHelper.isNotEmpty(this.m2C2PSDK.uniqueTransactionCode) && this.m2C2PSDK.paymentChannel.equals(PaymentChannel.ONE_TWO_THREE))
-						&& !(this.m2C2PSDK.currencyCode.equalsIgnoreCase("702")
-								|| this.m2C2PSDK.currencyCode.equalsIgnoreCase("764") 
-								|| this.m2C2PSDK.currencyCode.equalsIgnoreCase("458")) 
+						&& !("702".equalsIgnoreCase(this.m2C2PSDK.currencyCode)
+								|| "764".equalsIgnoreCase(this.m2C2PSDK.currencyCode) 
+								|| "458".equalsIgnoreCase(this.m2C2PSDK.currencyCode)) 
 						&& this.m2C2PSDK.uniqueTransactionCode.length() > 12) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_unique_transaction_code_length_12);
 				} else if (PaymentHelper.isNotEmpty(this.m2C2PSDK.uniqueTransactionCode) && this.m2C2PSDK.uniqueTransactionCode.length() > 20) {
@@ -594,7 +594,8 @@ class ThreeDSFragment extends Fragment {
 							|| this.m2C2PSDK.securityCode.length() > 4) && !m2C2PSDK.paymentUI) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_length_securityCode);
 					}
-				} else if (!PaymentHelper.isEmpty(this.m2C2PSDK.request3DS)) {
+				}
+				if (PaymentHelper.isEmpty(errorMessage) && !PaymentHelper.isEmpty(this.m2C2PSDK.request3DS)) {
 					if (!(this.m2C2PSDK.request3DS.equalsIgnoreCase("Y")
 							|| this.m2C2PSDK.request3DS.equalsIgnoreCase("N")
 							|| this.m2C2PSDK.request3DS.equalsIgnoreCase("F"))
@@ -620,7 +621,7 @@ class ThreeDSFragment extends Fragment {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_empty_expiryMonth);
 					} else if (!(this.m2C2PSDK.cardExpireMonth.matches("\\d+(\\.\\d+)?")
 							&& this.m2C2PSDK.cardExpireMonth.length() == 2
-							&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) >= 0
+							&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) >= 1
 							&& Integer.parseInt(this.m2C2PSDK.cardExpireMonth) <= 12) && !m2C2PSDK.paymentUI) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_expiryMonth);
 					} else if (PaymentHelper.isEmpty(this.m2C2PSDK.cardExpireYear) && !m2C2PSDK.paymentUI) {

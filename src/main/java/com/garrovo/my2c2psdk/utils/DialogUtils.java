@@ -53,8 +53,10 @@ public class DialogUtils {
 	                return;
 	            }
 	            
-		        // If nothing is shown under the tag, this does nothing. Only a DialogFragment is
-		        // dismissed.
+		        // A show posted just before has only scheduled its commit; run it so its fragment
+		        // is found. If nothing is shown under the tag, this does nothing. Only a
+		        // DialogFragment is dismissed.
+		        activity.getSupportFragmentManager().executePendingTransactions();
 		        Fragment progressFrag = activity.getSupportFragmentManager().findFragmentByTag(DialogUtils.class.getName() + ":progress");
 		        if (progressFrag != null) {
 		            if (progressFrag instanceof DialogFragment) {

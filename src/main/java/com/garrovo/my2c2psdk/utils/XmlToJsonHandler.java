@@ -77,7 +77,7 @@ public final class XmlToJsonHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if (capturing) {
-			currentValue = new String(ch, start, length);
+			currentValue = (currentValue == null ? "" : currentValue) + new String(ch, start, length);
 		}
 	}
 	

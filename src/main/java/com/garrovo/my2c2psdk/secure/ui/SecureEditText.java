@@ -275,7 +275,7 @@ public class SecureEditText extends EditText {
 			String str3 = getResources().getString(
 					R.string.my2c2pSDK_err_invalid_expiry_date);
 			return str3;
-		} else if (Integer.parseInt(getTrimmedText().substring(0, 2)) > 12) {
+		} else if (Integer.parseInt(getTrimmedText().substring(0, 2)) > 12 || Integer.parseInt(getTrimmedText().substring(0, 2)) < 1) {
 			String str2 = getResources().getString(
 					R.string.my2c2pSDK_err_invalid_expiry_date);
 			return str2;
@@ -418,7 +418,7 @@ public class SecureEditText extends EditText {
 		if (str.length() > 2 ) {
 			String binMatch = null;
 			for (String bin : options.getAllowedCardTypeList()) {
-				if (bin.equals(str.substring(0, bin.length())))
+				if (str.startsWith(bin))
 				{
 					binMatch = bin;
 					break;
