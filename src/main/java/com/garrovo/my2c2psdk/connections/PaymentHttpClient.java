@@ -91,7 +91,7 @@ public final class PaymentHttpClient {
                             .build()).execute();
 
             if (rawResponse != null && !rawResponse.isSuccessful()) {
-                throw new PaymentException(rawResponse.code() + " " + rawResponse.message(), String.valueOf(rawResponse.code()));
+                throw new PaymentException(rawResponse.code() + " " + rawResponse.message(), "501");
             }
             if (rawResponse != null) { // full response
 
