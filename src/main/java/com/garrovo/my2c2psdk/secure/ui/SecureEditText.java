@@ -49,29 +49,29 @@ public class SecureEditText extends EditText {
 		private GestureListener() {
 		}
 
-		public boolean onDown(MotionEvent paramMotionEvent) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
-		public boolean onFling(MotionEvent paramMotionEvent1,
-				MotionEvent paramMotionEvent2, float paramFloat1,
-				float paramFloat2) {
+		public boolean onFling(MotionEvent e1,
+				MotionEvent e2, float velocityX,
+				float velocityY) {
 			return false;
 		}
 
-		public void onLongPress(MotionEvent paramMotionEvent) {
+		public void onLongPress(MotionEvent e) {
 		}
 
-		public boolean onScroll(MotionEvent paramMotionEvent1,
-				MotionEvent paramMotionEvent2, float paramFloat1,
-				float paramFloat2) {
+		public boolean onScroll(MotionEvent e1,
+				MotionEvent e2, float distanceX,
+				float distanceY) {
 			return false;
 		}
 
-		public void onShowPress(MotionEvent paramMotionEvent) {
+		public void onShowPress(MotionEvent e) {
 		}
 
-		public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 	}
@@ -80,21 +80,21 @@ public class SecureEditText extends EditText {
 		private SelectionActionModeCallback() {
 		}
 
-		public boolean onActionItemClicked(ActionMode paramActionMode,
-				MenuItem paramMenuItem) {
+		public boolean onActionItemClicked(ActionMode mode,
+				MenuItem item) {
 			return false;
 		}
 
-		public boolean onCreateActionMode(ActionMode paramActionMode,
-				Menu paramMenu) {
+		public boolean onCreateActionMode(ActionMode mode,
+				Menu menu) {
 			return false;
 		}
 
-		public void onDestroyActionMode(ActionMode paramActionMode) {
+		public void onDestroyActionMode(ActionMode mode) {
 		}
 
-		public boolean onPrepareActionMode(ActionMode paramActionMode,
-				Menu paramMenu) {
+		public boolean onPrepareActionMode(ActionMode mode,
+				Menu menu) {
 			return false;
 		}
 	}
@@ -135,11 +135,11 @@ public class SecureEditText extends EditText {
 	}
 	
 	private void init() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
-				public final void onCreateContextMenu(ContextMenu paramAnonymousContextMenu,
-						View paramAnonymousView, ContextMenu.ContextMenuInfo paramAnonymousContextMenuInfo) {
-					paramAnonymousContextMenu.clear();
+				public final void onCreateContextMenu(ContextMenu menu,
+						View view, ContextMenu.ContextMenuInfo menuInfo) {
+					menu.clear();
 				}
 			});
 		} else {
@@ -150,21 +150,21 @@ public class SecureEditText extends EditText {
 				new GestureListener());
 		this.gestureDetector.setOnDoubleTapListener(
 				new GestureDetector.OnDoubleTapListener() {
-					public final boolean onDoubleTap(MotionEvent paramAnonymousMotionEvent) {
+					public final boolean onDoubleTap(MotionEvent e) {
 						return false;
 					}
 
-					public final boolean onDoubleTapEvent(MotionEvent paramAnonymousMotionEvent) {
+					public final boolean onDoubleTapEvent(MotionEvent e) {
 						return false;
 					}
 
-					public final boolean onSingleTapConfirmed(MotionEvent paramAnonymousMotionEvent) {
+					public final boolean onSingleTapConfirmed(MotionEvent e) {
 						return false;
 					}
 				});
 		setOnTouchListener(new OnTouchListener() {
-			public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-				SecureEditText.this.gestureDetector.onTouchEvent(paramAnonymousMotionEvent);
+			public final boolean onTouch(View view, MotionEvent event) {
+				SecureEditText.this.gestureDetector.onTouchEvent(event);
 				return false;
 			}
 		});
@@ -175,35 +175,33 @@ public class SecureEditText extends EditText {
 	}
 
 	/** Encrypts the text in the OpenSSL "Salted__" format; returns "" for empty input. */
-	private static String encryptWithPassword(String paramString1,
-			String paramString2) {
+	private static String encryptWithPassword(String password,
+			String plainText) {
 		try {
-			if (!PaymentHelper.isEmpty(paramString2)) {
+			if (!PaymentHelper.isEmpty(plainText)) {
 				byte[] salt = new byte[8];
 				secureRandom.nextBytes(salt);
-				PBEKeySpec localPBEKeySpec = new PBEKeySpec(
-						paramString1.toCharArray());
-				SecretKeyFactory localSecretKeyFactory = SecretKeyFactory
+				PBEKeySpec keySpec = new PBEKeySpec(
+						password.toCharArray());
+				SecretKeyFactory keyFactory = SecretKeyFactory
 						.getInstance("PBEWITHMD5AND256BITAES-CBC-OPENSSL",
 								cryptoProvider);
-				PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(
+				PBEParameterSpec parameterSpec = new PBEParameterSpec(
 						salt, 0);
-				Cipher localCipher = Cipher.getInstance(
+				Cipher cipher = Cipher.getInstance(
 						"PBEWITHMD5AND256BITAES-CBC-OPENSSL", cryptoProvider);
-				localCipher.init(1,
-						localSecretKeyFactory.generateSecret(localPBEKeySpec),
-						localPBEParameterSpec);
-				byte[] arrayOfByte4 = paramString2.getBytes("UTF-8");
-				byte[] arrayOfByte5 = localCipher.doFinal(arrayOfByte4);
-				ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(
-						16 + arrayOfByte5.length);
-				localByteArrayOutputStream.write("Salted__".getBytes("UTF-8"));
-				localByteArrayOutputStream.write(salt);
-				localByteArrayOutputStream.write(arrayOfByte5);
-				String str = Base64.encodeToString(
-						localByteArrayOutputStream.toByteArray(), 0).replace(
+				cipher.init(Cipher.ENCRYPT_MODE,
+						keyFactory.generateSecret(keySpec),
+						parameterSpec);
+				byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF-8"));
+				ByteArrayOutputStream output = new ByteArrayOutputStream(
+						16 + encrypted.length);
+				output.write("Salted__".getBytes("UTF-8"));
+				output.write(salt);
+				output.write(encrypted);
+				return Base64.encodeToString(
+						output.toByteArray(), Base64.DEFAULT).replace(
 						"\n", "");
-				return str;
 			}
 
 			return "";
@@ -214,29 +212,26 @@ public class SecureEditText extends EditText {
 	}
 
 	private static String generateRandomString() {
-		Random localRandom = secureRandom;
-		String str1 = "";
-		for (int i = 0;; i++) {
-			if (i >= 10)
-				return str1;
-			str1 = str1
+		String randomString = "";
+		for (int i = 0; i < 10; i++) {
+			randomString = randomString
 					+ "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()-+=_"
-							.charAt(localRandom.nextInt(76));
+							.charAt(secureRandom.nextInt(76));
 		}
+		return randomString;
 	}
 
-	private static String getMonth(String paramString) {
+	private static String getMonth(String expiryDate) {
 		try {
-			String str = paramString.substring(0, 2);
-			return str;
-		} catch (Exception localException) {
+			return expiryDate.substring(0, 2);
+		} catch (Exception e) {
 		}
 		return "";
 	}
 
 	public ArrayList<String> getSecureText(boolean inputMonth) {
 		if(inputMonth) {
-			ArrayList<String> localArrayList = new ArrayList<String>();
+			ArrayList<String> secureText = new ArrayList<String>();
 			String featureCode = generateRandomString();
 			String encrypt = encryptWithRsa(featureCode);
 
@@ -245,56 +240,51 @@ public class SecureEditText extends EditText {
 				String y = getYear(getTrimmedText());
 				String encMonth = encryptWithPassword(featureCode, m);
 				String encYear = encryptWithPassword(featureCode, y);
-				localArrayList.add(encMonth);
-				localArrayList.add(encrypt);
-				localArrayList.add(encYear);
-				localArrayList.add(encrypt);
+				secureText.add(encMonth);
+				secureText.add(encrypt);
+				secureText.add(encYear);
+				secureText.add(encrypt);
 			}
-			return localArrayList;
+			return secureText;
 		} else {
-			ArrayList<String> localArrayList = new ArrayList<String>();
+			ArrayList<String> secureText = new ArrayList<String>();
 			String featureCode = generateRandomString();
 
 			String t = encryptWithPassword(featureCode, getTrimmedText());
 
 			if (!PaymentHelper.isEmpty(t)) {
 				String er = encryptWithRsa(featureCode);
-				localArrayList.add(t);
-				localArrayList.add(er);
+				secureText.add(t);
+				secureText.add(er);
 			}
-			return localArrayList;
+			return secureText;
 		}
 	}
 
 	public String validateExpiryDate() {
 		if (PaymentHelper.isEmpty(getTrimmedText())) {
-			String str4 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_err_empty_expiry_date);
-			return str4;
 		} else if (getTrimmedText().length() != 4) {
-			String str3 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_err_invalid_expiry_date);
-			return str3;
 		} else if (Integer.parseInt(getTrimmedText().substring(0, 2)) > 12 || Integer.parseInt(getTrimmedText().substring(0, 2)) < 1) {
-			String str2 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_err_invalid_expiry_date);
-			return str2;
 		} else {
-			if (isExpiryDateValid(getTrimmedText()) == true) {
+			if (isExpiryDateValid(getTrimmedText())) {
 				return null;
 			} else {
-				String str1 = getResources().getString(
+				return getResources().getString(
 						R.string.my2c2pSDK_err_invalid_expiry_date);
-				return str1;
 			}
 		}
 	}
 
-	private static String getYear(String paramString) {
+	private static String getYear(String expiryDate) {
 		try {
-			String str = "20" + paramString.substring(2);
-			return str;
-		} catch (Exception localException) {
+			return "20" + expiryDate.substring(2);
+		} catch (Exception e) {
 		}
 		return "";
 	}
@@ -344,13 +334,13 @@ public class SecureEditText extends EditText {
 	
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-		InputConnection localMyInputConnection = new SecureInputConnection(
+		InputConnection inputConnection = new SecureInputConnection(
 				this, super.getText());
 		outAttrs.actionLabel = null;
 		outAttrs.inputType = getInputType();
-		outAttrs.imeOptions = 1;
+		outAttrs.imeOptions = EditorInfo.IME_ACTION_NONE;
 		
-		return localMyInputConnection;
+		return inputConnection;
 	}
 
 	public Editable getEditableText() {
@@ -376,9 +366,9 @@ public class SecureEditText extends EditText {
 			String keyString = isProductionMode ? My2c2pConfig.getInstance(getContext()).publicKeyHostedPayProd : My2c2pConfig.getInstance(getContext()).publicKeyHostedPay;
 			// convert from String to PublicKey
 			byte[] byteKey = Base64.decode(keyString, Base64.DEFAULT);
-			X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+			X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(byteKey);
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			PublicKey finalPublicKey = kf.generatePublic(X509publicKey);
+			PublicKey finalPublicKey = kf.generatePublic(publicKeySpec);
 
 			Cipher pki = Cipher.getInstance("RSA/NONE/PKCS1Padding");
 			pki.init(Cipher.ENCRYPT_MODE, finalPublicKey);
@@ -395,20 +385,17 @@ public class SecureEditText extends EditText {
 
 	public String validateCardNumber() {
 		if (PaymentHelper.isEmpty(getTrimmedText())) {
-			String str5 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_err_empty_card);
-			return str5;
 		} else if (getTrimmedText().length() < 14) {
-			String str4 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_invalid_length_pan);
-			return str4;
 		} else {
-			if (PaymentHelper.isValidLuhn(getTrimmedText()) == true) {
+			if (PaymentHelper.isValidLuhn(getTrimmedText())) {
 				return null;
 			} else {
-				String str3 = getResources().getString(
+				return getResources().getString(
 						R.string.my2c2pSDK_err_invalid_pan);
-				return str3;
 			}
 		}
 	}
@@ -426,12 +413,10 @@ public class SecureEditText extends EditText {
 			}
 
 			if (binMatch == null) {
-				String err = getResources().getString(R.string.my2c2pSDK_cc_invalid_bin);
-				return err;
+				return getResources().getString(R.string.my2c2pSDK_cc_invalid_bin);
 			}
 		} else {
-			String err = getResources().getString(R.string.my2c2pSDK_err_card_none);
-			return err;
+			return getResources().getString(R.string.my2c2pSDK_err_card_none);
 		}
 		return null;
 	}
@@ -439,8 +424,7 @@ public class SecureEditText extends EditText {
 	public String validateAllowedBankBinList (IppBankOptions selectedBankOptions){
 		String str = getTrimmedText();
 		if (selectedBankOptions == null || str.length() <= 2) {
-			String err = getResources().getString(R.string.my2c2pSDK_err_card_none);
-			return err;
+			return getResources().getString(R.string.my2c2pSDK_err_card_none);
 		}
 		String binMatch = null;
 		for (String bin : selectedBankOptions.getBinList()) {
@@ -452,8 +436,7 @@ public class SecureEditText extends EditText {
 		}
 
 		if (binMatch == null) {
-			String err = getResources().getString(R.string.my2c2pSDK_installment_installment_option_not_support);
-			return err;
+			return getResources().getString(R.string.my2c2pSDK_installment_installment_option_not_support);
 		}
 
 		return null;
@@ -462,9 +445,8 @@ public class SecureEditText extends EditText {
 	public String validateCVV() {
 
 		if (PaymentHelper.isNotEmpty(getTrimmedText()) && ((getTrimmedText().length() < 3) || (getTrimmedText().length() > 4))) {
-			String str1 = getResources().getString(
+			return getResources().getString(
 					R.string.my2c2pSDK_err_invalid_cvv2);
-			return str1;
 		} else {
 			return null;
 		}

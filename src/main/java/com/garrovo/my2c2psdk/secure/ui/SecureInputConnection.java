@@ -7,10 +7,10 @@ final class SecureInputConnection extends BaseInputConnection
 {
   private Editable editable;
   
-  public SecureInputConnection(SecureEditText paramMyEditText, Editable paramEditable)
+  public SecureInputConnection(SecureEditText editText, Editable editable)
   {
-    super(paramMyEditText, true);
-    this.editable = paramEditable;
+    super(editText, true);
+    this.editable = editable;
   }
   
   public final Editable getEditable()
