@@ -141,21 +141,21 @@ public final class CmsCipher {
 	 * The input must be Base64 text. The embedded keystore's password also unlocks its key entry.
 	 */
 	public static String decryptEmbedded(String cipherText) throws PaymentException {
-		byte[] myNsData = Base64.decode(cipherText);
-		return decryptWithKeystore(embeddedKeystore, keystorePassword, myNsData);
+		byte[] cipherData = Base64.decode(cipherText);
+		return decryptWithKeystore(embeddedKeystore, keystorePassword, cipherData);
 	}
 
 	/**
 	 * Unlike decryptEmbedded, this takes raw DER bytes, not Base64. The configured privateKey
 	 * holds the Base64 keystore, and privateKeyPwd unlocks the key entry.
 	 */
-	public static String decrypt(Context context, byte[] myNsData) throws PaymentException {
-		return decryptWithKeystore(My2c2pConfig.getInstance(context).privateKey, My2c2pConfig.getInstance(context).privateKeyPwd, myNsData);
+	public static String decrypt(Context context, byte[] cipherData) throws PaymentException {
+		return decryptWithKeystore(My2c2pConfig.getInstance(context).privateKey, My2c2pConfig.getInstance(context).privateKeyPwd, cipherData);
 	}
 
 	@SneakyThrows
 	private static String decryptWithKeystore(String keystore, String password,
-			byte[] myNsData) throws PaymentException {
+			byte[] cipherData) throws PaymentException {
 		try {
 			Security.addProvider(new BouncyCastleProvider());
 			byte[] bytes = Base64Decoder.decode(keystore);
@@ -169,7 +169,7 @@ public final class CmsCipher {
 			String alias = ks.aliases().nextElement();
 			PrivateKey privateKey = (PrivateKey) ks.getKey(alias,
 					password.toCharArray());
-			CMSEnvelopedData envelopedData = new CMSEnvelopedData(myNsData);
+			CMSEnvelopedData envelopedData = new CMSEnvelopedData(cipherData);
 			Collection<RecipientInformation> recipients = envelopedData.getRecipientInfos().getRecipients();
 			// Only the first recipient is tried. A message addressed to several recipients
 			// decrypts only when this key matches that first one. A non key-transport recipient

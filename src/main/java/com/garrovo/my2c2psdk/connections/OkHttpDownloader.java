@@ -48,23 +48,22 @@ public final class OkHttpDownloader implements Downloader {
                 cacheControl = builder.build();
             }
         }
-        Request.Builder builder2 = new Request.Builder().url(uri.toString());
+        Request.Builder requestBuilder = new Request.Builder().url(uri.toString());
         if (cacheControl != null) {
-            builder2.cacheControl(cacheControl);
+            requestBuilder.cacheControl(cacheControl);
         }
-        okhttp3.Response execute = this.callFactory.newCall(builder2.build()).execute();
-        int code = execute.code();
+        okhttp3.Response response = this.callFactory.newCall(requestBuilder.build()).execute();
+        int code = response.code();
         // The body is closed before throwing so the connection is released. Every status of 300 or
         // more, including OkHttp's 504 for a cache miss, becomes a ResponseException.
         if (code >= 300) {
-            ResponseBody body = execute.body();
-            body.close();
-            throw new ResponseException(new StringBuilder(String.valueOf(code)).append(" ").append(execute.message()).toString(), networkPolicy, code);
+            response.body().close();
+            throw new ResponseException(code + " " + response.message(), networkPolicy, code);
         }
-        boolean z = execute.cacheResponse() != null;
-        ResponseBody body2 = execute.body();
+        boolean fromCache = response.cacheResponse() != null;
+        ResponseBody body = response.body();
         // The content length can be -1 when the server does not send one.
-        return new Response(body2.byteStream(), z, body2.contentLength());
+        return new Response(body.byteStream(), fromCache, body.contentLength());
     }
 
     @Override

@@ -95,14 +95,14 @@ public final class PaymentHttpClient {
             }
             if (rawResponse != null) { // full response
 
-                strings = new ArrayList();
-                String postDataEncoded = rawResponse.body().string();
-                if (postDataEncoded != null) {
-                    strings.add(postDataEncoded);
+                strings = new ArrayList<>();
+                String responseBody = rawResponse.body().string();
+                if (responseBody != null) {
+                    strings.add(responseBody);
                     // Only when encrypt is set and skipDecryptResponse is not does the body get
                     // Base64-decoded and decrypted into a second entry.
                     if (encrypt && !skipDecryptResponse) { // true = payment api and false no need to decrypt response
-                        strings.add(CmsCipher.decrypt(mContext, Base64.decode(postDataEncoded)));
+                        strings.add(CmsCipher.decrypt(mContext, Base64.decode(responseBody)));
                     }
                 }
             }

@@ -24,7 +24,7 @@ public final class ImageLoader {
 	 private ImageLoader(Context context){
 		 try{
 	        picasso = new Picasso.Builder(context)
-	        .downloader(new OkHttpDownloader(new PaymentHttpClient().getHttpClient()))
+	        .downloader(new OkHttpDownloader(PaymentHttpClient.getHttpClient()))
 	        .build();
 		 }catch (Exception ex){
 			 // If building fails, picasso stays null and loadImage silently does nothing.
