@@ -15,7 +15,6 @@ public final class CvvDialog extends Dialog {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_my2c2p_cvv);
-		findViewById(R.id.tv_title);
 		closeButton = (Button) findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

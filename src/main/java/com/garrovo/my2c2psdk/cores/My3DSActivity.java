@@ -84,7 +84,7 @@ public class My3DSActivity extends FragmentActivity {
         
         Bundle extrasBundle = getIntent().getExtras();
         if (extrasBundle != null) {
-        	sdk = (My2c2pSDK) extrasBundle.getParcelable("My2c2pSDK");
+        	sdk = extrasBundle.getParcelable(My2c2pSDK.PARAMS);
         	if (sdk != null) {
         		errorMessage = "";
         		
@@ -156,7 +156,7 @@ public class My3DSActivity extends FragmentActivity {
                 		setContentView(R.layout.activity_my2c2p_3ds_payment_non_ui);
                 		
                 		Bundle arguments = new Bundle();
-                		arguments.putParcelable("My2c2pSDK", sdk);
+                		arguments.putParcelable(My2c2pSDK.PARAMS, sdk);
                 		
                 		ChannelPaymentFragment fragment = new ChannelPaymentFragment();
                 		fragment.setArguments(arguments);
@@ -310,7 +310,7 @@ public class My3DSActivity extends FragmentActivity {
 	
 	private void showPaymentOptions() {
 		Bundle arguments = new Bundle();
-		arguments.putParcelable("My2c2pSDK", sdk);
+		arguments.putParcelable(My2c2pSDK.PARAMS, sdk);
 		
 		PaymentTypeFragment fragment = new PaymentTypeFragment();
 		fragment.setArguments(arguments);
@@ -336,7 +336,7 @@ public class My3DSActivity extends FragmentActivity {
 		response.setRespCode("301");
 		response.setFailReason("The transaction is canceled");
 
-		intent.putExtra("Response", response);
+		intent.putExtra(My2c2pResponse.RESPONSE, response);
 		setResult(Activity.RESULT_CANCELED, intent);
 		
 		finish();
@@ -436,19 +436,19 @@ public class My3DSActivity extends FragmentActivity {
 					};
 					
 					@Override
-					public void onError(JSONObject arg0) {
+					public void onError(JSONObject data) {
 						finishWithResult("501", 
 										 My3DSActivity.this.getResources().getString(R.string.my2c2pSDK_err_connection), 
-										 arg0);
+										 data);
 					};
 					
 					@Override
-					public void onLoadResult(Loader<JSONObject> arg0, JSONObject arg1) {
+					public void onLoadResult(Loader<JSONObject> loader, JSONObject data) {
 						// The loader keeps its result and could deliver it again when it is
 						// re-attached; destroying it makes each restartLoader(4, ...) a fresh
 						// request. The dialog is dismissed on both success and error.
-						super.onLoadResult(arg0, arg1);
-						getSupportLoaderManager().destroyLoader(arg0.getId());
+						super.onLoadResult(loader, data);
+						getSupportLoaderManager().destroyLoader(loader.getId());
 						handler.sendEmptyMessage(ActivityHandler.WHAT_DISMISS_DIALOG);
 					}
 				};
@@ -524,12 +524,12 @@ public class My3DSActivity extends FragmentActivity {
 				}
 			}
 
-			intent.putExtra("Response", my2c2pResponse);
+			intent.putExtra(My2c2pResponse.RESPONSE, my2c2pResponse);
 			setResult(Activity.RESULT_OK, intent);
 			
 			finish();
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

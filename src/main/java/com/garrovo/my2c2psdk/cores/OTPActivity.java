@@ -70,19 +70,16 @@ public class OTPActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        final OTPActivity activity = this;
-        activity.setContentView(R.layout.activity_my2c2p_otp);
-        FontUtils.init(activity);
-        FontUtils.overrideFonts(activity, findViewById(android.R.id.content));
-        activity.termUrl = "";
-        activity.rootLayout = (LinearLayout) findViewById(R.id.ll_root);
+        setContentView(R.layout.activity_my2c2p_otp);
+        FontUtils.init(this);
+        FontUtils.overrideFonts(this, findViewById(android.R.id.content));
+        termUrl = "";
+        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
 
-        findViewById(R.id.rl_nav_root);
+        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
 
-        activity.progressBar = (ProgressBar) findViewById(R.id.pb_loading);
-
-        activity.cancelButton = (Button) findViewById(R.id.btn_cancel);
-        activity.cancelButton.setOnClickListener(new View.OnClickListener()
+        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -91,9 +88,9 @@ public class OTPActivity extends FragmentActivity
 
                 My2c2pResponse response = new My2c2pResponse();
 
-                if (activity.m2C2PSDK.paymentChannel.equals(My2c2pSDK.PaymentChannel.ONE_TWO_THREE) && (activity.isPaymentProcessPage || activity.isSlipPage || activity.m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY")))
+                if (m2C2PSDK.paymentChannel.equals(My2c2pSDK.PaymentChannel.ONE_TWO_THREE) && (isPaymentProcessPage || isSlipPage || m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY")))
                 {
-                    if (activity.m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY"))
+                    if (m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY"))
                     {
                         response.setStatus("003");
                         response.setRespCode("003");
@@ -106,11 +103,11 @@ public class OTPActivity extends FragmentActivity
                         response.setFailReason("success (pending)");
                     }
 
-                    response.setVersion(activity.m2C2PSDK.version);
-                    response.setMerchantID(activity.m2C2PSDK.merchantID);
-                    response.setAmount(PaymentHelper.formatAmount(activity.m2C2PSDK.currencyCode, activity.m2C2PSDK.amount));
-                    response.setUniqueTransactionCode(activity.m2C2PSDK.uniqueTransactionCode);
-                    response.setPaymentChannel(activity.m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY") ? "003" : "002");
+                    response.setVersion(m2C2PSDK.version);
+                    response.setMerchantID(m2C2PSDK.merchantID);
+                    response.setAmount(PaymentHelper.formatAmount(m2C2PSDK.currencyCode, m2C2PSDK.amount));
+                    response.setUniqueTransactionCode(m2C2PSDK.uniqueTransactionCode);
+                    response.setPaymentChannel(m2C2PSDK.channelCode.equalsIgnoreCase("WEBPAY") ? "003" : "002");
                 }
                 else
                 {
@@ -119,63 +116,53 @@ public class OTPActivity extends FragmentActivity
                     response.setFailReason("The transaction is canceled");
                 }
 
-                i.putExtra("Response", response);
+                i.putExtra(My2c2pResponse.RESPONSE, response);
                 setResult(RESULT_CANCELED, i);
                 finish();
 
             }
         });
-        Bundle extras = activity.getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
 
         if (extras != null)
         {
-            activity.m2C2PSDK = extras.getParcelable("My2c2pSDK");
+            m2C2PSDK = extras.getParcelable(My2c2pSDK.PARAMS);
 
-            if (activity.m2C2PSDK == null)
+            if (m2C2PSDK == null)
             {
-                activity.finishWithError(activity.getResources().getString(R.string.my2c2pSDK_invalid_sdk));
+                finishWithError(getResources().getString(R.string.my2c2pSDK_invalid_sdk));
                 return;
             }
-            if (activity.m2C2PSDK.productionMode)
-            {
-                My2c2pConfig.getInstance(activity);
-
-            }
-            else
-            {
-                My2c2pConfig.getInstance(activity);
-            }
-
-            activity.termUrl = activity.m2C2PSDK.productionMode ? My2c2pConfig.getInstance(activity).apiTermUrlProd : My2c2pConfig.getInstance(activity).apiTermUrl;
-            activity.termUrlRegex = activity.m2C2PSDK.productionMode ? My2c2pConfig.getInstance(activity).apiTermUrlProdRegex : My2c2pConfig.getInstance(activity).apiTermUrlRegex;
-            activity.openUrl = extras.getString("MY2C2P_OPEN_URL");
+            termUrl = m2C2PSDK.productionMode ? My2c2pConfig.getInstance(this).apiTermUrlProd : My2c2pConfig.getInstance(this).apiTermUrl;
+            termUrlRegex = m2C2PSDK.productionMode ? My2c2pConfig.getInstance(this).apiTermUrlProdRegex : My2c2pConfig.getInstance(this).apiTermUrlRegex;
+            openUrl = extras.getString("MY2C2P_OPEN_URL");
         }
 
-        if (activity.openUrl == null || activity.openUrl.isEmpty())
+        if (openUrl == null || openUrl.isEmpty())
         {
-            activity.finishWithError(activity.getResources().getString(R.string.my2c2pSDK_invalid_open_url));
+            finishWithError(getResources().getString(R.string.my2c2pSDK_invalid_open_url));
             return;
         }
-        activity.progressBar.setVisibility(View.VISIBLE);
-        activity.progressShowing = true;
+        progressBar.setVisibility(View.VISIBLE);
+        progressShowing = true;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         layoutParams.addRule(RelativeLayout.BELOW, 101);
-        activity.webView = new WebView(activity);
-        activity.webView.setLayoutParams(layoutParams);
-        activity.webView.getSettings().setJavaScriptEnabled(true);
-        activity.webView.getSettings().setBuiltInZoomControls(true);
-        activity.webView.getSettings().setSupportZoom(true);
+        webView = new WebView(this);
+        webView.setLayoutParams(layoutParams);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setSupportZoom(true);
 
-        activity.webView.setWebViewClient(activity.new PaymentWebViewClient());
-        activity.webView.getSettings().setLoadWithOverviewMode(true);
-        activity.webView.getSettings().setUseWideViewPort(true);
-        activity.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.setWebViewClient(new PaymentWebViewClient());
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        JsBridge jsBridge = activity.new JsBridge();
-        activity.webView.addJavascriptInterface(jsBridge, "HTMLOUT");
-        activity.webView.loadUrl(activity.openUrl);
-        activity.rootLayout.addView(activity.webView);
+        JsBridge jsBridge = new JsBridge();
+        webView.addJavascriptInterface(jsBridge, "HTMLOUT");
+        webView.loadUrl(openUrl);
+        rootLayout.addView(webView);
 
     }
 
@@ -193,7 +180,7 @@ public class OTPActivity extends FragmentActivity
         response.setStatus("F");
         response.setRespCode("501");
         response.setFailReason(message);
-        i.putExtra("Response", response);
+        i.putExtra(My2c2pResponse.RESPONSE, response);
         setResult(Activity.RESULT_OK, i);
         finish();
     }
@@ -240,7 +227,7 @@ public class OTPActivity extends FragmentActivity
                             Intent i = new Intent();
                             My2c2pResponse response = new My2c2pResponse(responseJSON);
                             response.setRaw(jsResult);
-                            i.putExtra("Response", response);
+                            i.putExtra(My2c2pResponse.RESPONSE, response);
                             getActivity().setResult(Activity.RESULT_OK, i);
                         }
 
@@ -263,7 +250,7 @@ public class OTPActivity extends FragmentActivity
                             e.printStackTrace();
                             response.setFailReason("parsing error");
                         }
-                        i.putExtra("Response", response);
+                        i.putExtra(My2c2pResponse.RESPONSE, response);
                         getActivity().setResult(Activity.RESULT_OK, i);
                         getActivity().finish();
                     }
@@ -403,7 +390,7 @@ public class OTPActivity extends FragmentActivity
                 {
                     try
                     {
-                        String TermDomain = "";
+                        String termDomain = "";
                         String currentDomain = "";
                         Pattern p = Pattern.compile(getActivity().termUrlRegex);
                         Matcher m = p.matcher(getActivity().termUrl);
@@ -411,7 +398,7 @@ public class OTPActivity extends FragmentActivity
                         {
                             StringBuilder sbTerm = new StringBuilder(m.group(0));
                             sbTerm.replace(m.start(1), m.end(1), "");
-                            TermDomain = sbTerm.toString();
+                            termDomain = sbTerm.toString();
                         }
                         m = p.matcher(currentUrl);
                         if (m.find() && m.groupCount() > 1)
@@ -420,7 +407,7 @@ public class OTPActivity extends FragmentActivity
                             sbCurrent.replace(m.start(1), m.end(1), "");
                             currentDomain = sbCurrent.toString();
                         }
-                        if (!TermDomain.isEmpty() && !currentDomain.isEmpty() && TermDomain.equalsIgnoreCase(currentDomain))
+                        if (!termDomain.isEmpty() && !currentDomain.isEmpty() && termDomain.equalsIgnoreCase(currentDomain))
                         {
                             if (getActivity().cancelButton != null)
                             {
@@ -432,7 +419,7 @@ public class OTPActivity extends FragmentActivity
                                     + "window.HTMLOUT.my2c2pCallback(resultSrc); } ) ()";
                             view.loadUrl(script);
                         }
-                        if (TermDomain.isEmpty() && currentDomain.isEmpty() && getActivity().termUrl.replaceAll("(https:|http:)","").equalsIgnoreCase(currentUrl.replaceAll("(https:|http:)","")))
+                        if (termDomain.isEmpty() && currentDomain.isEmpty() && getActivity().termUrl.replaceAll("(https:|http:)","").equalsIgnoreCase(currentUrl.replaceAll("(https:|http:)","")))
                         {
                             if (getActivity().cancelButton != null)
                             {
@@ -504,7 +491,7 @@ public class OTPActivity extends FragmentActivity
                 response.setFailReason("Couldn't connect to server, Please try again.");
             }
             response.setRespCode("500");
-            i.putExtra("Response", response);
+            i.putExtra(My2c2pResponse.RESPONSE, response);
             getActivity().setResult(Activity.RESULT_OK, i);
             getActivity().finish();
         }

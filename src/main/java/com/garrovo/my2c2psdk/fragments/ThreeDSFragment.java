@@ -20,6 +20,7 @@ import com.garrovo.my2c2psdk.connections.CmsCipher;
 import com.garrovo.my2c2psdk.connections.PaymentLoader;
 import com.garrovo.my2c2psdk.connections.PaymentLoader.PaymentLoaderCallbacks;
 import com.garrovo.my2c2psdk.cores.My2c2pConfig;
+import com.garrovo.my2c2psdk.cores.My2c2pConstants;
 import com.garrovo.my2c2psdk.cores.My2c2pResponse;
 import com.garrovo.my2c2psdk.cores.My2c2pSDK;
 import com.garrovo.my2c2psdk.cores.My2c2pSDK.PaymentChannel;
@@ -215,7 +216,7 @@ class ThreeDSFragment extends Fragment {
 			getValue(this.m2C2PSDK.paymentExpiry),
 			getValue(this.m2C2PSDK.mobileNo),
 			getValue("A"), // Android
-			getValue("3.1.2"), // SDK Version
+			getValue(My2c2pConstants.CONSTANT_SDK_VERSION),
 			this.m2C2PSDK.paymentUI ? "Y" : "N",
 			getValue(this.m2C2PSDK.agentId),
 			this.m2C2PSDK.tokenizeWithoutAuthorization ? "Y" : "N",
@@ -388,24 +389,24 @@ class ThreeDSFragment extends Fragment {
 					myRes.setRaw(raw);
 
 					if (!m2C2PSDK.paymentUI) {
-						Intent _data = new Intent();
-						_data.putExtra("Response", myRes);
-						getActivity().setResult(Activity.RESULT_OK, _data);
+						Intent resultData = new Intent();
+						resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+						getActivity().setResult(Activity.RESULT_OK, resultData);
 						getActivity().finish();
 						return;
 					}
 
 					if (merchantInfo == null) {
-						Intent _data = new Intent();
-						_data.putExtra("Response", myRes);
-						getActivity().setResult(Activity.RESULT_OK, _data);
+						Intent resultData = new Intent();
+						resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+						getActivity().setResult(Activity.RESULT_OK, resultData);
 						getActivity().finish();
 						return;
 					}
 					if (merchantInfo.getMerchant().getAutoRedirectImmediate()) {
-						Intent _data = new Intent();
-						_data.putExtra("Response", myRes);
-						getActivity().setResult(Activity.RESULT_OK, _data);
+						Intent resultData = new Intent();
+						resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+						getActivity().setResult(Activity.RESULT_OK, resultData);
 						getActivity().finish();
 						return;
 					}
@@ -413,9 +414,9 @@ class ThreeDSFragment extends Fragment {
 					// Inquiry success is "000". Any other code shows the fail reason and the
 					// activity stays open.
 					if (myRes.getRespCode().equals("000")) {
-						Intent _data = new Intent();
-						_data.putExtra("Response", myRes);
-						getActivity().setResult(Activity.RESULT_OK, _data);
+						Intent resultData = new Intent();
+						resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+						getActivity().setResult(Activity.RESULT_OK, resultData);
 						getActivity().finish();
 					} else {
 						DialogUtils.showDialog(getActivity(), myRes.getFailReason());
@@ -468,7 +469,7 @@ class ThreeDSFragment extends Fragment {
 			}
 
 			// Tokenizing needs version 9.1 or above. An empty version skips this test.
-			if (PaymentHelper.isNotEmpty(this.m2C2PSDK.version) && version < 9.1) {
+			if (PaymentHelper.isNotEmpty(this.m2C2PSDK.version) && version < My2c2pSDK.API_VERSION_9_1) {
 				errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_tokenizeWithoutAuthorization_version91);
 			} else if (PaymentHelper.isEmpty(this.m2C2PSDK.merchantID)) {
 				errorMessage = getResources().getString(R.string.my2c2pSDK_empty_merchantID);
@@ -585,7 +586,7 @@ class ThreeDSFragment extends Fragment {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_amount);
 				} else if (PaymentHelper.isEmpty(this.m2C2PSDK.currencyCode)) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_empty_currencyCode);
-				} else if(version != 8.3 && this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD)) {
+				} else if(version != My2c2pSDK.API_VERSION_8_3 && this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD)) {
 					if (PaymentHelper.isNotEmpty(this.m2C2PSDK.securityCode) 
 							&& !this.m2C2PSDK.securityCode.matches("\\d+(\\.\\d+)?") && !m2C2PSDK.paymentUI) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_securityCode);
@@ -608,9 +609,9 @@ class ThreeDSFragment extends Fragment {
 			// Without a stored card ID, every request needs version 8.0 or above. Card payments
 			// other than 8.3 also need full card details and panCountry.
 			if (PaymentHelper.isEmpty(errorMessage) && PaymentHelper.isEmpty(this.m2C2PSDK.storedCardUniqueID)) {
-				if (version < 8.0) {
+				if (version < My2c2pSDK.API_VERSION_8_0) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_non_stored_version80);
-				} else if (version != 8.3 && this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD)) {
+				} else if (version != My2c2pSDK.API_VERSION_8_3 && this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD)) {
 					if (PaymentHelper.isEmpty(this.m2C2PSDK.pan) && !m2C2PSDK.paymentUI) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_empty_pan);
 					} else if ((this.m2C2PSDK.pan.length() < 14 || this.m2C2PSDK.pan.length() > 16) && !m2C2PSDK.paymentUI) {
@@ -635,7 +636,7 @@ class ThreeDSFragment extends Fragment {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_expiryDate);
 					} else if (PaymentHelper.isEmpty(this.m2C2PSDK.cardHolderName)) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_empty_cardHolderName);
-					} else if (version >= 8.0 && !PaymentHelper.isEmpty(this.m2C2PSDK.cardHolderEmail)
+					} else if (version >= My2c2pSDK.API_VERSION_8_0 && !PaymentHelper.isEmpty(this.m2C2PSDK.cardHolderEmail)
 							&& !PaymentHelper.isValidEmail(this.m2C2PSDK.cardHolderEmail)) {
 						errorMessage =  getResources().getString(R.string.my2c2pSDK_invalid_cardHolderEmail);
 					} else if (PaymentHelper.isEmpty(this.m2C2PSDK.panCountry)) {
@@ -648,7 +649,7 @@ class ThreeDSFragment extends Fragment {
 			if (PaymentHelper.isEmpty(errorMessage) && this.m2C2PSDK.ippTransaction) {
 				// Installments need version 8.2 or above, a set period (not -1) and interest type
 				// C or M.
-				if (version < 8.2) {
+				if (version < My2c2pSDK.API_VERSION_8_2) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_version82);
 				} else if (this.m2C2PSDK.installmentPeriod == -1) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_empty_installmentPeriod);
@@ -663,7 +664,7 @@ class ThreeDSFragment extends Fragment {
 			if (PaymentHelper.isEmpty(errorMessage) && this.m2C2PSDK.recurring) {
 				// Recurring needs version 8.0 or above. A value of -1 means unset for interval and
 				// count, and the interval may not exceed 365.
-				if (version < 8.0) {
+				if (version < My2c2pSDK.API_VERSION_8_0) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_recurring_version80);
 				} else if (PaymentHelper.isEmpty(this.m2C2PSDK.invoicePrefix)) {
 					errorMessage = getResources().getString(R.string.my2c2pSDK_empty_invoicePrefix);
@@ -688,7 +689,7 @@ class ThreeDSFragment extends Fragment {
 			if (PaymentHelper.isEmpty(errorMessage)) {
 
 				// hashValue
-				if (version >= 8.0) {
+				if (version >= My2c2pSDK.API_VERSION_8_0) {
 					if (PaymentHelper.isEmpty(this.m2C2PSDK.hashValue)) {
 						if(PaymentHelper.isEmpty(this.m2C2PSDK.secretKey)) {
 							errorMessage = getResources().getString(R.string.my2c2pSDK_empty_secretKey);
@@ -713,7 +714,7 @@ class ThreeDSFragment extends Fragment {
 				}
 
 				if (PaymentHelper.isEmpty(errorMessage)) {
-					if (PaymentHelper.isNotEmpty(this.m2C2PSDK.storedCardUniqueID) && version < 8.0) {
+					if (PaymentHelper.isNotEmpty(this.m2C2PSDK.storedCardUniqueID) && version < My2c2pSDK.API_VERSION_8_0) {
 						errorMessage =  getResources().getString(R.string.my2c2pSDK_invalid_stored_version80);
 					}
 				}
@@ -722,20 +723,20 @@ class ThreeDSFragment extends Fragment {
 					// Channels other than credit card need version 8.4 or above unless the payment
 					// UI is used.
 					if (!this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD) &&
-							version < 8.4 && !m2C2PSDK.paymentUI) {
+							version < My2c2pSDK.API_VERSION_8_4 && !m2C2PSDK.paymentUI) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_version84);
 					}
 				}
 
 				// On API levels below 19 in production, outside the payment UI, version 8.3
 				// requests are refused, and so are MPU requests at 8.4 or above.
-				if (Build.VERSION.SDK_INT < 19 && this.m2C2PSDK.productionMode
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && this.m2C2PSDK.productionMode
 						&& PaymentHelper.isEmpty(errorMessage)
-						&& (version == 8.3 || version >= 8.4) && !this.m2C2PSDK.paymentUI) {
-					if (version == 8.3) {
+						&& (version == My2c2pSDK.API_VERSION_8_3 || version >= My2c2pSDK.API_VERSION_8_4) && !this.m2C2PSDK.paymentUI) {
+					if (version == My2c2pSDK.API_VERSION_8_3) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_prod_mpu_version83);
 
-					} else if (version >= 8.4
+					} else if (version >= My2c2pSDK.API_VERSION_8_4
 							&& !this.m2C2PSDK.paymentChannel.equals(PaymentChannel.CREDIT_CARD)
 							&& this.m2C2PSDK.paymentChannel.equals(PaymentChannel.MPU)) {
 
@@ -747,7 +748,7 @@ class ThreeDSFragment extends Fragment {
 						&& this.m2C2PSDK.paymentChannel.equals(PaymentChannel.ONE_TWO_THREE)) {
 					// 123 payments need version 9.0 or above, an agent code, a cardholder name,
 					// and a present and valid email.
-					if (version < 9.0) {
+					if (version < My2c2pSDK.API_VERSION_9_0) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_123_version90);
 					} else if (PaymentHelper.isEmpty(this.m2C2PSDK.agentCode)) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_counter_agent_code_empty);
@@ -763,7 +764,7 @@ class ThreeDSFragment extends Fragment {
 
 				if (PaymentHelper.isEmpty(errorMessage)
 						&& this.m2C2PSDK.paymentChannel.equals(PaymentChannel.MASTER_PASS)) {
-					if (version < 9.0) {
+					if (version < My2c2pSDK.API_VERSION_9_0) {
 						errorMessage = getResources().getString(R.string.my2c2pSDK_invalid_master_pass_version90);
 					}
 
@@ -887,7 +888,7 @@ class ThreeDSFragment extends Fragment {
 					if(myRes.getRespCode().equals("1000")) {
 						if(PaymentHelper.isNotEmpty(openUrl)) { 
 							Intent intent = new Intent(getActivity(), OTPActivity.class);
-							intent.putExtra("My2c2pSDK", m2C2PSDK);
+							intent.putExtra(My2c2pSDK.PARAMS, m2C2PSDK);
 							intent.putExtra("MY2C2P_OPEN_URL", openUrl);
 							// Request code 2 is the only code onActivityResult acts on.
 							startActivityForResult(intent, 2);
@@ -925,33 +926,33 @@ class ThreeDSFragment extends Fragment {
 						}
 					} else {
 						if (!m2C2PSDK.paymentUI) {
-							Intent _data = new Intent();
-							_data.putExtra("Response", myRes);
-							getActivity().setResult(Activity.RESULT_OK, _data);
+							Intent resultData = new Intent();
+							resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+							getActivity().setResult(Activity.RESULT_OK, resultData);
 							getActivity().finish();
 							return;
 						}
 
 						if (merchantInfo == null) {
-							Intent _data = new Intent();
-							_data.putExtra("Response", myRes);
-							getActivity().setResult(Activity.RESULT_OK, _data);
+							Intent resultData = new Intent();
+							resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+							getActivity().setResult(Activity.RESULT_OK, resultData);
 							getActivity().finish();
 							return;
 						}
 						if (merchantInfo.getMerchant().getAutoRedirectImmediate()) {
-							Intent _data = new Intent();
-							_data.putExtra("Response", myRes);
-							getActivity().setResult(Activity.RESULT_OK, _data);
+							Intent resultData = new Intent();
+							resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+							getActivity().setResult(Activity.RESULT_OK, resultData);
 							getActivity().finish();
 							return;
 						}
 						// Success here is "00", while the inquiry reply uses "000". Any other code
 						// keeps the user on screen with the fail reason.
 						if (myRes.getRespCode().equals("00")) {
-							Intent _data = new Intent();
-							_data.putExtra("Response", myRes);
-							getActivity().setResult(Activity.RESULT_OK, _data);
+							Intent resultData = new Intent();
+							resultData.putExtra(My2c2pResponse.RESPONSE, myRes);
+							getActivity().setResult(Activity.RESULT_OK, resultData);
 							getActivity().finish();
 							return;
 						} else {
@@ -1061,7 +1062,7 @@ class ThreeDSFragment extends Fragment {
 		this.paymentOption = ((My3DSActivity) getActivity()).getPaymentOption();
 
 		if (this.getArguments() != null) {
-			this.m2C2PSDK = My2c2pSDK.copy((My2c2pSDK) this.getArguments().getParcelable("My2c2pSDK"));
+			this.m2C2PSDK = My2c2pSDK.copy(this.getArguments().getParcelable(My2c2pSDK.PARAMS));
 		}
 
 		// A missing argument reports 201, but onCreate goes on with m2C2PSDK left null.
@@ -1101,7 +1102,7 @@ class ThreeDSFragment extends Fragment {
 				// case.
 				if(merchantInfo == null) {
 					if (data != null) {
-						My2c2pResponse myRes = data.getParcelableExtra("Response");
+						My2c2pResponse myRes = data.getParcelableExtra(My2c2pResponse.RESPONSE);
 
 						// A 123 reply whose respCode and payment channel are both "003" is not
 						// final, so the status is queried instead of returning the result.
@@ -1125,7 +1126,7 @@ class ThreeDSFragment extends Fragment {
 				// Auto redirect gets the same handling as the case without merchant info.
 				if (merchantInfo.getMerchant().getAutoRedirectImmediate()) {
 					if (data != null) {
-						My2c2pResponse myRes = data.getParcelableExtra("Response");
+						My2c2pResponse myRes = data.getParcelableExtra(My2c2pResponse.RESPONSE);
 
 						if (this.m2C2PSDK.paymentChannel.equals(PaymentChannel.ONE_TWO_THREE) && myRes.getRespCode().equals("003")) {
 							if (myRes.getPaymentChannel().equals("003")) {
@@ -1145,7 +1146,7 @@ class ThreeDSFragment extends Fragment {
 					return;
 				}
 				if (data != null) {
-					My2c2pResponse myRes = data.getParcelableExtra("Response");
+					My2c2pResponse myRes = data.getParcelableExtra(My2c2pResponse.RESPONSE);
 					// With the payment UI in charge, only 00, 001 and 000 close the activity. Any
 					// other code shows the fail reason and leaves the user on this screen.
 					if (myRes.getRespCode().equals("00")
