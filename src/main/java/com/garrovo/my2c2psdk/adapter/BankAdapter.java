@@ -89,13 +89,13 @@ public final class BankAdapter extends BaseAdapter {
             Log.d("My2c2pSDK", logLine.getClassName().substring(logLine.getClassName().lastIndexOf('.') + 1) + "." + logLine.getMethodName() + " " + message);
         }
 
-        public static boolean isValidEmail(Object paramObject) {
-            if (paramObject != null) {
-                if (paramObject.toString().trim().length() > 0) {
+        public static boolean isValidEmail(Object value) {
+            if (value != null) {
+                if (value.toString().trim().length() > 0) {
                     // Emptiness is checked on the trimmed text, but the pattern runs on the
                     // untrimmed text, so surrounding spaces fail. The last domain label needs at
                     // least two letters. Null or blank input gives false.
-                    return Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(paramObject.toString()).matches();
+                    return Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(value.toString()).matches();
                 }
             }
             return false;
@@ -116,8 +116,7 @@ public final class BankAdapter extends BaseAdapter {
                 final int resourceId = res.getIdentifier(countryCode.toLowerCase(), "drawable",
                         context.getPackageName());
 
-                Drawable drawable = res.getDrawable(resourceId);
-                return drawable;
+                return res.getDrawable(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -127,18 +126,18 @@ public final class BankAdapter extends BaseAdapter {
         /**
          * Whitespace-only text counts as empty. Any object is judged by its toString.
          */
-        public static boolean isEmpty(Object paramObject) {
-            if (paramObject == null) {
+        public static boolean isEmpty(Object value) {
+            if (value == null) {
                 return true;
             }
-            if (paramObject.toString().trim().length() <= 0) {
+            if (value.toString().trim().length() <= 0) {
                 return true;
             }
             return false;
         }
 
-        public static boolean isNotEmpty(Object paramObject) {
-            if (PaymentHelper.isEmpty(paramObject)) {
+        public static boolean isNotEmpty(Object value) {
+            if (PaymentHelper.isEmpty(value)) {
                 return false;
             }
             return true;
@@ -192,17 +191,14 @@ public final class BankAdapter extends BaseAdapter {
         }
 
         public static boolean hasSpecialCharacters(String text) {
-            String SpecialChars = "[" + Pattern.quote("!@#$%^&*()<>") + "]";
-            boolean isValid = text.matches(".*" + SpecialChars + ".*");
-
-            return isValid;
+            String specialChars = "[" + Pattern.quote("!@#$%^&*()<>") + "]";
+            return text.matches(".*" + specialChars + ".*");
         }
 
         public static boolean isAlphanumeric(String text) {
             // reject all letters in other languages
             String pattern = "^[a-zA-Z_0-9]+(?: [a-zA-Z_0-9 ]+)?$";
-            boolean isValid = text.matches(pattern);
-            return isValid;
+            return text.matches(pattern);
         }
 
 
@@ -218,7 +214,7 @@ public final class BankAdapter extends BaseAdapter {
             int nCheck = 0;
             String strippedField = new StringBuffer(cardNumber).reverse().toString();
             for (int n = 0; n < strippedField.length(); n++) {
-                int cDigit = (int) Character.digit(strippedField.charAt(n), 10);
+                int cDigit = Character.digit(strippedField.charAt(n), 10);
                 if ((n % 2) == 0) {
                     nCheck += cDigit;
                 } else {
@@ -346,7 +342,7 @@ public final class BankAdapter extends BaseAdapter {
          */
         public static boolean isSdkSupported(boolean isTrial) {
             if (isTrial) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     return false;
                 } else {
                     return true;

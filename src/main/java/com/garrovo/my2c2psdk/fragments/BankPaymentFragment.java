@@ -103,7 +103,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The position indexes the same list handed to BankAdapter above, so it only
                     // maps to the tapped row while that list is unchanged.
-                    selectedBank = (Bank) merchantInfo.getOptions().getAgentBankList().get(position);
+                    selectedBank = merchantInfo.getOptions().getAgentBankList().get(position);
                     bankField.setText(selectedBank.getName());
                     // Choosing a bank clears the payment method, because channels belong to the
                     // bank they came from. This keeps a channel code from a previous bank from
@@ -140,7 +140,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The position indexes selectedBank's channel list, the same list given to
                         // ChannelAdapter.
-                        selectedChannel = (Channels) selectedBank.getChannels().get(position);
+                        selectedChannel = selectedBank.getChannels().get(position);
                         paymentMethodField.setText(selectedChannel.getName());
                         dialog.dismiss();
                     }

@@ -118,8 +118,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The cast assumes every element of the agent list is an Agent.
-                    selectedAgent = (Agent) merchantInfo.getOptions().getAgentList().get(position);
+                    selectedAgent = merchantInfo.getOptions().getAgentList().get(position);
                     agentField.setText(selectedAgent.getName());
                     dialog.dismiss();
                 }

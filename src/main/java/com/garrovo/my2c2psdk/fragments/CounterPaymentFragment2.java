@@ -95,11 +95,11 @@ public final class CounterPaymentFragment2 extends ThreeDSFragment implements Vi
             // The agent picker reuses the installment drop-list layout.
             View dialogView = inflater.inflate(R.layout.layout_my2c2p_payment_installment_option_droplist, null, false);
 
-            ListView listInstallment = (ListView) dialogView.findViewById(R.id.list_installment_option);
+            ListView listAgent = (ListView) dialogView.findViewById(R.id.list_installment_option);
             AgentKioskAdapter adapter = new AgentKioskAdapter(getActivity(), merchantInfo.getOptions().getAgentKioskList());
 
-            listInstallment.setAdapter(adapter);
-            listInstallment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listAgent.setAdapter(adapter);
+            listAgent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                     // The position indexes the same agent list that was handed to the adapter.
@@ -108,7 +108,7 @@ public final class CounterPaymentFragment2 extends ThreeDSFragment implements Vi
                     dialog.dismiss();
                 }
             });
-            listInstallment.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+            listAgent.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
             dialog.setView(dialogView);
             dialog.show();

@@ -442,22 +442,22 @@ public final class CreditCardFragment extends ThreeDSFragment implements View.On
         /**
          * Held weakly so queued messages do not keep the fragment alive.
          */
-        private final WeakReference<CreditCardFragment> fragment;
+        private final WeakReference<CreditCardFragment> fragmentRef;
 
-        public WeakHandler(CreditCardFragment activity) {
-            fragment = new WeakReference<>(activity);
+        public WeakHandler(CreditCardFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Does nothing once the fragment has been collected.
-            CreditCardFragment activity = fragment.get();
+            CreditCardFragment fragment = fragmentRef.get();
             ProgressDialog loadingDialog = null;
 
-            if (activity != null) {
+            if (fragment != null) {
                 switch (msg.what) {
                     case 101: // request results/response
-                        if (!activity.getActivity().isFinishing() && loadingDialog.isShowing()) {
+                        if (!fragment.getActivity().isFinishing() && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
                         break;

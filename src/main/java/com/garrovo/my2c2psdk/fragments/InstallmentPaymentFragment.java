@@ -365,7 +365,7 @@ public final class InstallmentPaymentFragment extends ThreeDSFragment implements
     /**
      * Switches between the stored-card view and the new-card form and sets cardUniqueId to match.
      */
-    private void showCardState(boolean isSavedCard, String cardUniquId, String maskPan) {
+    private void showCardState(boolean isSavedCard, String storedCardUniqueId, String maskPan) {
         if (isSavedCard) {
             cardDetailsLayout.setVisibility(View.GONE);
             storedCardDetailsLayout.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public final class InstallmentPaymentFragment extends ThreeDSFragment implements
             // earlier value.
             maskedBankNameText.setText(bankName);
             maskedCardNoText.setText(PaymentHelper.maskCardNumber(maskPan));
-            cardUniqueId = cardUniquId;
+            cardUniqueId = storedCardUniqueId;
             // The extra email field appears only when no cardholder email was supplied up front.
             if (PaymentHelper.isEmpty(m2C2PSDK.cardHolderEmail) && storedCardEmailLayout != null) {
                 storedCardEmailLayout.setVisibility(View.VISIBLE);
