@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the payment UI loads the merchant's details and lists the payment types. */
+/** The payment UI loads the merchant's details and lists the payment types. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantScreenTest {
 

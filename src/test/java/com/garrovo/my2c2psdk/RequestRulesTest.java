@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** The rules the payment jobs rest on: PaymentHelper, the XML and Base64 decoders, parceling. */
+/** The rules the payments rest on: PaymentHelper, the XML and Base64 decoders, parceling. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestRulesTest {
 

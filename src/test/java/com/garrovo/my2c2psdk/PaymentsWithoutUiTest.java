@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1-5: the payments without UI, against the stand-in gateway. */
+/** The payments without UI, against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentsWithoutUiTest {
 
 	@Before
 	public void resetGateway() {

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-9: card, stored card and installment payments on the SDK's screens, as a buyer enters them. */
+/** Card, stored card and installment payments on the SDK's screens, as a buyer enters them. */
 @RunWith(RobolectricTestRunner.class)
-public class CardUiJobsTest {
+public class CardScreensTest {
 
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 	private static final String EXPIRY = String.format("12%02d", (YEAR + 3) % 100);

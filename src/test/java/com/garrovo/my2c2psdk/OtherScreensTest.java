@@ -54,9 +54,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-15 and the paymentOption filter: the other payment screens, driven as a buyer drives them. */
+/** The other payment screens, images, dialog helpers and the paymentOption filter, driven as a buyer drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherUiJobsTest {
+public class OtherScreensTest {
 
 	@Before
 	public void resetGateway() {
