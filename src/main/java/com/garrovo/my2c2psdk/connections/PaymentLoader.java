@@ -88,11 +88,11 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
                     // set here, which leaves it null on a first load, and the callbacks report
                     // that as an error.
                     if (resultList != null && resultList.size() == 2) {
-                        SAXParser mSaxParser = SAXParserFactory.newInstance().newSAXParser();
-                        XMLReader mXmlReader = mSaxParser.getXMLReader();
+                        SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+                        XMLReader xmlReader = saxParser.getXMLReader();
                         // Do not resolve external entities in the response
-                        mXmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                        mXmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                        xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                        xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                         // Element names handed to the handler together with the PaymentResponse
                         // root name.
                         HashSet<String> fields = new HashSet<>(Arrays.asList(
@@ -113,11 +113,11 @@ public final class PaymentLoader extends AsyncTaskLoader<JSONObject> {
                                 "paymentChannel", "backendInvoice"
                         ));
                         String paymentResponseXML = resultList.get(1);
-                        XmlToJsonHandler mHandler = new XmlToJsonHandler(fields, "PaymentResponse");
-                        mXmlReader.setContentHandler(mHandler);
-                        mXmlReader.parse(new InputSource(new ByteArrayInputStream(paymentResponseXML.getBytes())));
+                        XmlToJsonHandler handler = new XmlToJsonHandler(fields, "PaymentResponse");
+                        xmlReader.setContentHandler(handler);
+                        xmlReader.parse(new InputSource(new ByteArrayInputStream(paymentResponseXML.getBytes())));
 
-                        result = mHandler.getResult();
+                        result = handler.getResult();
                         // The undecrypted body is kept next to the parsed fields under "raw".
                         result.put("raw", resultList.get(0));
                     }

@@ -178,7 +178,7 @@ public final class BankPaymentFragment extends ThreeDSFragment implements View.O
                 errorMessage = getResources().getString(R.string.my2c2pSDK_bank_email_empty);
                 emailField.requestFocus();
 
-            } else if (PaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
+            } else if (!PaymentHelper.isValidEmail(emailField.getText().toString())) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_bank_email_invalid);
                 emailField.requestFocus();
 

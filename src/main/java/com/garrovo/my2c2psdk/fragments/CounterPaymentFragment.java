@@ -152,7 +152,7 @@ public final class CounterPaymentFragment extends ThreeDSFragment implements Vie
                 errorMessage = getResources().getString(R.string.my2c2pSDK_counter_email_empty);
                 emailField.requestFocus();
 
-            } else if (PaymentHelper.isValidEmail(emailField.getText().toString()) == false) {
+            } else if (!PaymentHelper.isValidEmail(emailField.getText().toString())) {
                 errorMessage = getResources().getString(R.string.my2c2pSDK_counter_email_invalid);
                 emailField.requestFocus();
 

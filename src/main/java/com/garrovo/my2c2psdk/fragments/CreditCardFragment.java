@@ -245,8 +245,8 @@ public final class CreditCardFragment extends ThreeDSFragment implements View.On
                 }
             }
 
-            CountryAdapter mCountryAdapter = new CountryAdapter(getActivity(), countryList, mSelectedCountryCode);
-            listView.setAdapter(mCountryAdapter);
+            CountryAdapter countryAdapter = new CountryAdapter(getActivity(), countryList, mSelectedCountryCode);
+            listView.setAdapter(countryAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

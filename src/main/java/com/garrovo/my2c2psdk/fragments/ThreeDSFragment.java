@@ -695,14 +695,14 @@ class ThreeDSFragment extends Fragment {
 							errorMessage = getResources().getString(R.string.my2c2pSDK_empty_secretKey);
 
 						} else {
-							String formatedAmount = PaymentHelper.formatAmount(this.m2C2PSDK.currencyCode, this.m2C2PSDK.amount);
+							String formattedAmount = PaymentHelper.formatAmount(this.m2C2PSDK.currencyCode, this.m2C2PSDK.amount);
 							// HMAC-SHA1 is taken over merchantID, uniqueTransactionCode and the
 							// formatted amount, joined with no separator, e.g. "M1" + "INV1" +
 							// formatted amount. The amount comes from the same formatAmount call
 							// used for <amt>, so the two must stay in step or the hash will not
 							// match the request.
 							this.signedHash = PaymentHelper.hmacSha1(
-									this.m2C2PSDK.merchantID + this.m2C2PSDK.uniqueTransactionCode + formatedAmount,
+									this.m2C2PSDK.merchantID + this.m2C2PSDK.uniqueTransactionCode + formattedAmount,
 									this.m2C2PSDK.secretKey);
 						}
 					} else {

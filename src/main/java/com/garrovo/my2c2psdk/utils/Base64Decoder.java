@@ -61,13 +61,7 @@ public final class Base64Decoder {
 		// Strip padding characters at end of string, count them
 		int endPos = encodedPos;
 		// Every trailing '=' is stripped. An '=' anywhere else fails the table lookup below.
-		while (true) {
-			if (endPos <= 0) {
-				break;
-			}
-			if (encoded[endPos - 1] != '=') {
-				break;
-			}
+		while (endPos > 0 && encoded[endPos - 1] == '=') {
 			endPos--;
 		}
 
@@ -81,11 +75,7 @@ public final class Base64Decoder {
 		int encodedPos2 = 0;
 		int decodedPos = 0;
 
-		while (true) {
-			if (encodedPos2 >= endPos) {
-				break;
-			}
-
+		while (encodedPos2 < endPos) {
 			char char1 = encoded[encodedPos2++];
 			char char2 = encoded[encodedPos2++];
 			// Missing chars become 'A' (value 0). The decodedLength checks keep their bytes out of
@@ -107,8 +97,7 @@ public final class Base64Decoder {
 				throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
 			}
 
-			int currentByte = 0;
-			currentByte = (byte1 << 2) | (byte2 >>> 4);
+			int currentByte = (byte1 << 2) | (byte2 >>> 4);
 			decoded[decodedPos++] = (byte) currentByte;
 			if (decodedPos < decodedLength) {
 				currentByte = ((byte2 & 0xF) << 4) | (byte3 >>> 2);

@@ -232,30 +232,30 @@ public class SecureEditText extends EditText {
 	public ArrayList<String> getSecureText(boolean inputMonth) {
 		if(inputMonth) {
 			ArrayList<String> secureText = new ArrayList<String>();
-			String featureCode = generateRandomString();
-			String encrypt = encryptWithRsa(featureCode);
+			String password = generateRandomString();
+			String encryptedPassword = encryptWithRsa(password);
 
 			if (validateExpiryDate() == null) {
-				String m = getMonth(getTrimmedText());
-				String y = getYear(getTrimmedText());
-				String encMonth = encryptWithPassword(featureCode, m);
-				String encYear = encryptWithPassword(featureCode, y);
+				String month = getMonth(getTrimmedText());
+				String year = getYear(getTrimmedText());
+				String encMonth = encryptWithPassword(password, month);
+				String encYear = encryptWithPassword(password, year);
 				secureText.add(encMonth);
-				secureText.add(encrypt);
+				secureText.add(encryptedPassword);
 				secureText.add(encYear);
-				secureText.add(encrypt);
+				secureText.add(encryptedPassword);
 			}
 			return secureText;
 		} else {
 			ArrayList<String> secureText = new ArrayList<String>();
-			String featureCode = generateRandomString();
+			String password = generateRandomString();
 
-			String t = encryptWithPassword(featureCode, getTrimmedText());
+			String encryptedText = encryptWithPassword(password, getTrimmedText());
 
-			if (!PaymentHelper.isEmpty(t)) {
-				String er = encryptWithRsa(featureCode);
-				secureText.add(t);
-				secureText.add(er);
+			if (!PaymentHelper.isEmpty(encryptedText)) {
+				String encryptedPassword = encryptWithRsa(password);
+				secureText.add(encryptedText);
+				secureText.add(encryptedPassword);
 			}
 			return secureText;
 		}
@@ -360,7 +360,7 @@ public class SecureEditText extends EditText {
 	}
 	
 	
-	private String encryptWithRsa(String featureCode) throws RuntimeException {
+	private String encryptWithRsa(String password) throws RuntimeException {
 
 		try {
 			String keyString = isProductionMode ? My2c2pConfig.getInstance(getContext()).publicKeyHostedPayProd : My2c2pConfig.getInstance(getContext()).publicKeyHostedPay;
@@ -372,7 +372,7 @@ public class SecureEditText extends EditText {
 
 			Cipher pki = Cipher.getInstance("RSA/NONE/PKCS1Padding");
 			pki.init(Cipher.ENCRYPT_MODE, finalPublicKey);
-			return Base64.encodeToString(pki.doFinal(featureCode.getBytes()), Base64.DEFAULT).replace("\n", "");
+			return Base64.encodeToString(pki.doFinal(password.getBytes()), Base64.DEFAULT).replace("\n", "");
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}
