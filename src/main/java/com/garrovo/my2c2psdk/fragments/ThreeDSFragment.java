@@ -239,17 +239,17 @@ class ThreeDSFragment extends Fragment {
 			if (cvvList.size() > 0) {
 				// The first two entries become the encrypted value and its key. An empty list
 				// keeps the empty pair.
-				cvv = buildEncryptedJson(cvvList.get(0), cvvList.get(1));
+				cvv = buildEncryptedJson(cvvList.get(SecureEditText.ENCRYPTED_TEXT), cvvList.get(SecureEditText.ENCRYPTED_KEY));
 			}
 
 			JSONObject month = buildEncryptedJson("", "");
 			JSONObject year = buildEncryptedJson("", "");
 
 			JSONObject securedCard = new JSONObject();
-			securedCard.put("cardnumber", cardno);
-			securedCard.put("cvv", cvv);
-			securedCard.put("month", month);
-			securedCard.put("year", year);
+			securedCard.put(SecureEditText.HOSTED_PAY_CARD_NUMBER_KEY, cardno);
+			securedCard.put(SecureEditText.HOSTED_PAY_CVV_KEY, cvv);
+			securedCard.put(SecureEditText.HOSTED_PAY_MONTH_KEY, month);
+			securedCard.put(SecureEditText.HOSTED_PAY_YEAR_KEY, year);
 			return securedCard.toString();
 
 		} catch (Exception e) {
@@ -265,13 +265,13 @@ class ThreeDSFragment extends Fragment {
 			ArrayList<String> cardnoList = et_cardNo.getSecureText(false);
 			JSONObject cardno = buildEncryptedJson("", "");
 			if (cardnoList.size() > 0) {
-				cardno = buildEncryptedJson(cardnoList.get(0), cardnoList.get(1));
+				cardno = buildEncryptedJson(cardnoList.get(SecureEditText.ENCRYPTED_TEXT), cardnoList.get(SecureEditText.ENCRYPTED_KEY));
 			}
 
 			ArrayList<String> cvvList = et_cvv.getSecureText(false);
 			JSONObject cvv = buildEncryptedJson("", "");
 			if (cvvList.size() > 0) {
-				cvv = buildEncryptedJson(cvvList.get(0), cvvList.get(1));
+				cvv = buildEncryptedJson(cvvList.get(SecureEditText.ENCRYPTED_TEXT), cvvList.get(SecureEditText.ENCRYPTED_KEY));
 			}
 
 			// With true, entries 0 and 1 go to the month and entries 2 and 3 go to the year.
@@ -279,15 +279,15 @@ class ThreeDSFragment extends Fragment {
 			JSONObject month = buildEncryptedJson("", "");
 			JSONObject year = buildEncryptedJson("", "");
 			if (expiryList.size() > 0) {
-				month = buildEncryptedJson(expiryList.get(0), expiryList.get(1));
-				year = buildEncryptedJson(expiryList.get(2), expiryList.get(3));
+				month = buildEncryptedJson(expiryList.get(SecureEditText.ENCRYPTED_MONTH_TEXT), expiryList.get(SecureEditText.ENCRYPTED_MONTH_KEY));
+				year = buildEncryptedJson(expiryList.get(SecureEditText.ENCRYPTED_YEAR_TEXT), expiryList.get(SecureEditText.ENCRYPTED_YEAR_KEY));
 			}
 
 			JSONObject securedCard = new JSONObject();
-			securedCard.put("cardnumber", cardno);
-			securedCard.put("cvv", cvv);
-			securedCard.put("month", month);
-			securedCard.put("year", year);
+			securedCard.put(SecureEditText.HOSTED_PAY_CARD_NUMBER_KEY, cardno);
+			securedCard.put(SecureEditText.HOSTED_PAY_CVV_KEY, cvv);
+			securedCard.put(SecureEditText.HOSTED_PAY_MONTH_KEY, month);
+			securedCard.put(SecureEditText.HOSTED_PAY_YEAR_KEY, year);
 			return securedCard.toString();
 
 		} catch (Exception e) {
@@ -298,10 +298,10 @@ class ThreeDSFragment extends Fragment {
 	}
 
 	private static JSONObject buildEncryptedJson(String encrypted, String key) throws JSONException {
-		JSONObject securedCardno = new JSONObject();
-		securedCardno.put("encrypted", encrypted);
-		securedCardno.put("key", key);
-		return securedCardno;
+		JSONObject encryptedPair = new JSONObject();
+		encryptedPair.put(SecureEditText.HOSTED_PAY_ENCRYPTED_TEXT, encrypted);
+		encryptedPair.put(SecureEditText.HOSTED_PAY_ENCRYPTED_KEY, key);
+		return encryptedPair;
 	}
 
 	/**
